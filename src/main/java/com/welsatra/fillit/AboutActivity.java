@@ -1,0 +1,15 @@
+package com.welsatra.fillit;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.os.Bundle;
+
+public class AboutActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_about);
+        ActionBar actionBar = getActionBar();
+        actionBar.setIcon(R.drawable.point);
+    }
+}
