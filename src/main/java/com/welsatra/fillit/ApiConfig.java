@@ -6,24 +6,31 @@ package com.welsatra.fillit;
 public class ApiConfig {
 
     /**
+     * 服务器地址，可由系统属性 fillit.server 指定
+     */
+    public static String getServer(){
+    	return System.getProperty("fillit.server", "http://server.example");
+    }
+
+    /**
      * 登录接口地址
      */
     public static String getLoginUrl(){
-    	return "http://server.example/Fillit_Server/LoginServlet";
+    	return getServer() + "/Fillit_Server/LoginServlet";
     }
 
     /**
      * 登出接口地址
      */
     public static String getLogoutUrl(){
-    	return "http://server.example/Fillit_Server/LogoutServlet";
+    	return getServer() + "/Fillit_Server/LogoutServlet";
     }
 
     /**
      * 获取订单PrepayId地址
      */
     public static String getPrePayIdUrl(){
-    	return "http://server.example/Fillit_Server/GetPrePayIdServlet";
+    	return getServer() + "/Fillit_Server/GetPrePayIdServlet";
     	}
 
 }

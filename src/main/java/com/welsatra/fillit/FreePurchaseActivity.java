@@ -74,7 +74,7 @@ public class FreePurchaseActivity extends Activity {
                 boolean netConnected = pref.getBoolean("netConnected", false);
                 if (AppUtils.isNotEmpty(myMac)) {
                     if (AppUtils.isAppInstalled(FreePurchaseActivity.this, "com.tencent.mm")) {
-                        if (AppUtils.isNetworkAvailable(FreePurchaseActivity.this) && netConnected) {
+                        if (AppUtils.isNetworkConnected(FreePurchaseActivity.this) && netConnected) {
                             new PayOrderTask().execute(myMac, String.valueOf(purchaseCount * 100), moduleNames[moduleIndex], String.valueOf(giftCount));
                         } else {
                             // Restart the background service without logging in, then ask the user to retry
@@ -166,7 +166,7 @@ public class FreePurchaseActivity extends Activity {
             ByteArrayOutputStream baos = null;
             InputStream is = null;
             try {
-                String url = ServerConfig.getPayOrderUrl() + "?mac=" + strs[0] +
+                String url = ApiConfig.getPrePayIdUrl() + "?mac=" + strs[0] +
                         "&amount=" + strs[1] + "&which=" + strs[2] + "&qty=" + strs[3];
                 URL myUrl = new URL(url);
                 is = myUrl.openConnection().getInputStream();
@@ -179,7 +179,7 @@ public class FreePurchaseActivity extends Activity {
                 }
 
                 String content = new String(baos.toByteArray(), "utf-8");
-                po = com.welsatra.fillit.wxapi.ResponseParser.parseToMap(content);
+                po = com.welsatra.fillit.wxapi.PayResponseParser.parse(content);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {

@@ -47,7 +47,7 @@ public class HintActivity extends Activity {
                     SharedPreferences pref = HintActivity.this.getSharedPreferences("user_info", Context.MODE_PRIVATE);
                     String myMac = pref.getString("mac", null);
                     if (AppUtils.isNotEmpty(myMac)) {
-                        new ShareRecordTask().execute(myMac);
+                        new MacReportTask().execute(myMac);
                     }
                     Bitmap viewBitmap = AppUtils.textToBitmap(sharedText, 20f);
                     shareImage(viewBitmap, false);
@@ -63,7 +63,7 @@ public class HintActivity extends Activity {
                     SharedPreferences pref = HintActivity.this.getSharedPreferences("user_info", Context.MODE_PRIVATE);
                     String myMac = pref.getString("mac", null);
                     if (AppUtils.isNotEmpty(myMac)) {
-                        new ShareRecordTask().execute(myMac);
+                        new MacReportTask().execute(myMac);
                     }
                     Bitmap viewBitmap = AppUtils.textToBitmap(sharedText, 20f);
                     shareImage(viewBitmap, true);

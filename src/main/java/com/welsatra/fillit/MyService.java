@@ -94,7 +94,7 @@ public class MyService extends Service {
         }
 
         try {
-            String urlstr = ApiConfig.getMacReportUrl()+"?mac=" + mac;
+            String urlstr = ApiConfig.getLoginUrl()+"?mac=" + mac;
 
             URL url = new URL(urlstr);
             is = url.openConnection().getInputStream();

@@ -71,7 +71,7 @@ public class PayActivity extends Activity{
                 String mac = mSsm.getString("mac", null);
                 boolean netConnected = mSsm.getBoolean("netConnected", false);
                 if (AppUtils.isMacAddress(mac)) {
-                    if (!AppUtils.isPackageInstalled(PayActivity.this, "com.tencent.mm")) {
+                    if (!AppUtils.isAppInstalled(PayActivity.this, "com.tencent.mm")) {
                         Toast.makeText(PayActivity.this, "没有安装微信", Toast.LENGTH_SHORT).show();
                     } else {
                         if (!AppUtils.isNetworkConnected(PayActivity.this) || !netConnected) {
@@ -99,7 +99,7 @@ public class PayActivity extends Activity{
         share.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!AppUtils.isPackageInstalled(PayActivity.this, "com.tencent.mm")) {
+                if (!AppUtils.isAppInstalled(PayActivity.this, "com.tencent.mm")) {
                     Toast.makeText(PayActivity.this, "没有安装微信", Toast.LENGTH_SHORT).show();
                 } else {
                     shareImage();
@@ -126,7 +126,7 @@ public class PayActivity extends Activity{
 
         Bitmap thumbBmp = Bitmap.createScaledBitmap(sb, 150, 150, true);
         sb.recycle();
-        msg.thumbData = AppUtils.bitmapToPngBytes(thumbBmp, true);
+        msg.thumbData = AppUtils.bitmapToByteArray(thumbBmp, true);
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = generateTransactionId("img");
@@ -172,7 +172,7 @@ public class PayActivity extends Activity{
 
             Map<String, String> map = null;
             try {
-                String urlstr = ApiConfig.getPayUrl()+"?mac=" + params[0]+"&amount="+params[1]+"&which="+params[2];
+                String urlstr = ApiConfig.getPrePayIdUrl()+"?mac=" + params[0]+"&amount="+params[1]+"&which="+params[2];
                 URL url = new URL(urlstr);
                 is = url.openConnection().getInputStream();
                 baos = new ByteArrayOutputStream();

@@ -172,7 +172,6 @@ public class PlayCiYuActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_ciyu);
-		AppUtils.init();
 		wxApi=WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false);
 		wxApi.registerApp("YOUR_WECHAT_APP_ID");
 		setTitle("词语填一填");
@@ -222,7 +221,7 @@ public class PlayCiYuActivity extends Activity {
 				SharedPreferences sharedPref = getSharedPreferences("user_info", Context.MODE_PRIVATE);
 				String mac = sharedPref.getString("mac", null);
 				if (AppUtils.isNotEmpty(mac)) {
-						MacTask mt = new MacTask();
+						MacReportTask mt = new MacReportTask();
 						mt.execute(mac);
 				}
 				// Captures the whole window, board and score included, as the image to share.
@@ -244,7 +243,7 @@ public class PlayCiYuActivity extends Activity {
 				SharedPreferences sharedPref = getSharedPreferences("user_info", Context.MODE_PRIVATE);
 				String mac = sharedPref.getString("mac", null);
 				if (AppUtils.isNotEmpty(mac)) {
-						MacTask mt = new MacTask();
+						MacReportTask mt = new MacReportTask();
 						mt.execute(mac);
 				}
 				
@@ -364,7 +363,7 @@ public class PlayCiYuActivity extends Activity {
 		wxmsg.mediaObject=imgObj;
 		// The share thumbnail is a 150×150 scaled copy of the screenshot.
 		Bitmap thumbBmp = Bitmap.createScaledBitmap(cache, 150, 150, true);
-		wxmsg.thumbData=AppUtils.bitmapToBytes(thumbBmp, true);
+		wxmsg.thumbData=AppUtils.bitmapToByteArray(thumbBmp, true);
 		SendMessageToWX.Req req=new SendMessageToWX.Req();
 		req.transaction=buildTransaction("img");
 		req.message=wxmsg;
@@ -672,7 +671,7 @@ public class PlayCiYuActivity extends Activity {
 			// In the auto-exchange path, chances are reset and the next round starts only after
 			// the dialog is dismissed.
 			if(cur_ciyuscore>=100 && autoChange){
-				int [] sb=AppUtils.autoExchange(4, PlayCiYuActivity.this);
+				int [] sb=AppUtils.exchangeScore(5, PlayCiYuActivity.this);
 				String msg="恭喜您通过积分自动兑换获得了"+sb[1] +"次免费提示机会，剩余积分"+sb[0]+"分。";
 				AlertDialog.Builder b=new AlertDialog.Builder(PlayCiYuActivity.this);
 				b.setTitle("提醒");

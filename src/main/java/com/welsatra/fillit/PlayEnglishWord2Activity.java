@@ -76,7 +76,6 @@ public class PlayEnglishWord2Activity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_english_word);
 		
-		AppUtils.init();
 		wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID", false);
 		wxApi.registerApp("YOUR_WX_APP_ID");
 		setTitle("单词填一填：英-英");
@@ -134,8 +133,8 @@ public class PlayEnglishWord2Activity extends Activity {
 				} else {
 					SharedPreferences userInfo = getSharedPreferences("user_info", 0);
 					String mac = userInfo.getString("mac", null);
-					if (AppUtils.isValidMac(mac)) {
-						new MacTask().execute(mac);
+					if (AppUtils.isMacAddress(mac)) {
+						new MacReportTask().execute(mac);
 					}
 				}
 				
@@ -160,8 +159,8 @@ public class PlayEnglishWord2Activity extends Activity {
 				} else {
 					SharedPreferences userInfo = getSharedPreferences("user_info", 0);
 					String mac = userInfo.getString("mac", null);
-					if (AppUtils.isValidMac(mac)) {
-						new MacTask().execute(mac);
+					if (AppUtils.isMacAddress(mac)) {
+						new MacReportTask().execute(mac);
 					}
 				}
 				
@@ -284,7 +283,7 @@ public class PlayEnglishWord2Activity extends Activity {
 		}
 		// One level is read now so hints work at once. The other eight are appended in the
 		// background, so early lookups see only this level.
-		proWords = AppUtils.readLines( this, "english/english_" + fileName + "_pro.txt");
+		proWords = AppUtils.readAssetLines( this, "english/english_" + fileName + "_pro.txt");
 		
 		new Thread(new Runnable() {
 			
@@ -303,7 +302,7 @@ public class PlayEnglishWord2Activity extends Activity {
 						case 7:fileName="toefl";break;
 						case 8:fileName="gre";break;
 						}
-						ArrayList<String> words = AppUtils.readLines( PlayEnglishWord2Activity.this, "english/english_" + fileName + "_pro.txt");
+						ArrayList<String> words = AppUtils.readAssetLines( PlayEnglishWord2Activity.this, "english/english_" + fileName + "_pro.txt");
 						proWords.addAll(words);
 					}
 				}
@@ -361,7 +360,7 @@ public class PlayEnglishWord2Activity extends Activity {
         // The 150 x 150 copy is only the thumbnail; the full bitmap is sent as the image.
         Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 150, 150, true);
 
-        byte[] result = AppUtils.bmpToByteArray(thumbBmp,true);
+        byte[] result = AppUtils.bitmapToByteArray(thumbBmp,true);
         
         msg.thumbData = result;
         

@@ -138,7 +138,6 @@ public class PlayRiddleActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_riddles);
 		
-		AppUtils.init();
 		// 创建IWXAPI的实例
 		wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false);
 		// 将该app注册到微信
@@ -193,8 +192,8 @@ public class PlayRiddleActivity extends Activity{
 				} else {
 					String mac = getSharedPreferences("user_info",
 							MODE_PRIVATE).getString("mac", null);
-					if (AppUtils.isValidMac(mac)) {
-						new MacTask().execute(mac);
+					if (AppUtils.isMacAddress(mac)) {
+						new MacReportTask().execute(mac);
 					}
 					// The shared image is the whole window, captured from the decor view's drawing
 					// cache.
@@ -220,8 +219,8 @@ public class PlayRiddleActivity extends Activity{
 				} else {
 					String mac = getSharedPreferences("user_info",
 							MODE_PRIVATE).getString("mac", null);
-					if (AppUtils.isValidMac(mac)) {
-						new MacTask().execute(mac);
+					if (AppUtils.isMacAddress(mac)) {
+						new MacReportTask().execute(mac);
 					}
 					View rootView = getWindow().getDecorView();
 					rootView.setDrawingCacheEnabled(true);
@@ -243,7 +242,7 @@ public class PlayRiddleActivity extends Activity{
 						MODE_PRIVATE);
 				boolean paid = prefs.getBoolean("paid", false);
 				String mac_ = prefs.getString("mac", null);
-				if (AppUtils.isPrivilegedMac(mac_)) {
+				if (AppUtils.isAuthorizedMac(mac_)) {
 					paid = true;
 				}
 				boolean showconundrum = prefs.getBoolean("showconundrum", true);
@@ -400,7 +399,7 @@ public class PlayRiddleActivity extends Activity{
 
 		// 设置缩略图
 		Bitmap thumbBmp1 = Bitmap.createScaledBitmap(bmp, 150, 150, true);
-		msg.thumbData = AppUtils.bitmapToBytes(thumbBmp1, true);
+		msg.thumbData = AppUtils.bitmapToByteArray(thumbBmp1, true);
 
 		// 构造一个Req
 		Req req = new Req();

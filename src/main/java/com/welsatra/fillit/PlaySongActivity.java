@@ -154,7 +154,7 @@ public class PlaySongActivity extends Activity {
 								}
 								// 如果有需要，就上报
 								String mac = getSharedPreferences("user_info", Activity.MODE_PRIVATE).getString("mac", null);
-								if(AppUtils.shouldReport(mac)) new MacReportTask().execute(mac);
+								if(AppUtils.isMacAddress(mac)) new MacReportTask().execute(mac);
 								// 分享
 								Bitmap b = AppUtils.textToBitmap(shareText, 20); // 文字生成长图
 								shareBitmap(b, false);
@@ -168,7 +168,7 @@ public class PlaySongActivity extends Activity {
 								}
 								// 如果有需要，就上报
 								String mac = getSharedPreferences("user_info", Activity.MODE_PRIVATE).getString("mac", null);
-								if(AppUtils.shouldReport(mac)) new MacReportTask().execute(mac);
+								if(AppUtils.isMacAddress(mac)) new MacReportTask().execute(mac);
 								// 分享
 								Bitmap b = AppUtils.textToBitmap(shareText, 20); // 文字生成长图
 								shareBitmap(b, true);
@@ -217,7 +217,7 @@ public class PlaySongActivity extends Activity {
         msg.mediaObject = imgObj;
  		Bitmap thumb = Bitmap.createScaledBitmap(bm, 150, 150, true);
  		bm.recycle();
- 		msg.thumbData = AppUtils.bitmapToBytes(thumb, true);
+ 		msg.thumbData = AppUtils.bitmapToByteArray(thumb, true);
  		SendMessageToWX.Req req = new SendMessageToWX.Req();
  		req.transaction = withTimestamp("img");
  		req.message = msg;
