@@ -20,6 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
@@ -80,9 +81,10 @@ public abstract class AppTestCase {
 
     /** Clicks the first visible button under root whose text is the given one; false when none. */
     static boolean tap(View root, String text) {
-        if (root instanceof Button && root.getVisibility() == View.VISIBLE
+        if (root instanceof Button && root.isShown()
                 && text.equals(((Button) root).getText().toString())) {
-            return root.performClick();
+            root.performClick();
+            return true;
         }
         if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;
@@ -90,6 +92,16 @@ public abstract class AppTestCase {
                 if (tap(group.getChildAt(i), text)) {
                     return true;
                 }
+            }
+        }
+        return false;
+    }
+
+    /** True when the app handed WeChat's SDK a request starting so (WeChat itself is not here). */
+    static boolean sentToWeChat(String request) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.tag.equals("MicroMsg.SDK.WXApiImplV10") && item.msg.startsWith("sendReq" + request)) {
+                return true;
             }
         }
         return false;
