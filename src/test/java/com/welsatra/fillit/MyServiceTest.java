@@ -3,11 +3,15 @@ package com.welsatra.fillit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 public class MyServiceTest extends AppTestCase {
@@ -29,13 +33,19 @@ public class MyServiceTest extends AppTestCase {
     }
 
     @Test
-    public void restartToastsWhenConnectedAndClearsTheFlagWhenTheServerIsGone() throws Exception {
+    public void restartToastsWhenConnectedAndClearsTheFlagWithoutNetworkOrServer() throws Exception {
         prefs().edit().putInt("freeIdiom", 3).commit();
         start(false);
         waitUntil(() -> "网络已连接".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(3, prefs().getInt("freeIdiom", -1));
         assertTrue(prefs().getBoolean("netConnected", false));
 
+        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        start(false);
+        waitUntil(() -> !prefs().getBoolean("netConnected", true));
+        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+        prefs().edit().putBoolean("netConnected", true).commit();
         System.setProperty("fillit.server", "http://127.0.0.1:1");
         start(true);
         waitUntil(() -> !prefs().getBoolean("netConnected", true));

@@ -101,7 +101,7 @@ public class PlayRiddleTest extends AppTestCase {
     }
 
     @Test
-    public void questionsGoBackwardAndForwardThroughTheLoadedRiddles() throws Exception {
+    public void questionsGoBackwardForwardOrAtRandomThroughTheLoadedRiddles() throws Exception {
         PlayRiddleActivity a = start();
         AlertDialog order = menu(a, R.id.nextPattern);
         shadowOf(order).clickOnItem(1);
@@ -115,5 +115,9 @@ public class PlayRiddleTest extends AppTestCase {
         fill(a);
         idle(2100);
         assertEquals(a.riddles.get(0), a.currentRiddle);
+        prefs().edit().putInt("nextPatternRiddle", 2).commit();
+        fill(a);
+        idle(2100);
+        assertEquals(a.riddles.get(prefs().getInt("last_riddle", -1)), a.currentRiddle);
     }
 }
