@@ -187,12 +187,13 @@ public class AppUtils {
 		SharedPreferences prefs = context.getSharedPreferences("user_info", Context.MODE_PRIVATE);
 		int score = prefs.getInt(SCORE_KEYS[module], 0);
 		int gained = Math.max(score, 0) / 10;
+		int left = score - gained * 10;
 		String freeKey = "free" + MODULE_KEYS[module];
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putInt(SCORE_KEYS[module], score - gained * 10);
+		editor.putInt(SCORE_KEYS[module], left);
 		editor.putInt(freeKey, prefs.getInt(freeKey, 0) + gained);
 		editor.commit();
-		return new int[]{score - gained * 10, gained};
+		return new int[]{left, gained};
 	}
 
 	/**
