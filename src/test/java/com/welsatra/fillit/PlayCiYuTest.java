@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
@@ -28,11 +26,6 @@ public class PlayCiYuTest extends AppTestCase {
         PlayCiYuActivity a = Robolectric.buildActivity(PlayCiYuActivity.class).setup().get();
         waitUntil(() -> a.wordsLoaded);
         return a;
-    }
-
-    static void clickLink(TextView view) {
-        Spanned text = (Spanned) view.getText();
-        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(view);
     }
 
     @Test

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
@@ -31,11 +29,6 @@ public class PlayEnglishWord2Test extends AppTestCase {
         PlayEnglishWord2Activity a = Robolectric.buildActivity(PlayEnglishWord2Activity.class).setup().get();
         waitUntil(() -> a.listsLoaded);
         return a;
-    }
-
-    static void clickLink(TextView view) {
-        Spanned text = (Spanned) view.getText();
-        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(view);
     }
 
     @Test
