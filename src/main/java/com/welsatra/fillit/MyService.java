@@ -24,7 +24,7 @@ public class MyService extends Service {
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
         int ret = super.onStartCommand(intent, flags, startId);
-        final boolean newMacNeedToBePreportedToServer = intent.getBooleanExtra("login", false);
+        final boolean newMacNeedToBePreportedToServer = intent != null && intent.getBooleanExtra("login", false);
 
         new Thread(new Runnable() {
             @Override

@@ -55,7 +55,7 @@ import java.util.Random;
 
 public class PlayCiYuActivity extends Activity {
 	String choices;
-	ArrayList<String> puzzles=new ArrayList<String>();//如日薄西山 形容某人或国家的气运已接近衰落
+	List<String> puzzles=new ArrayList<String>();//如日薄西山 形容某人或国家的气运已接近衰落
 	int chancesLeft;//答题还剩的次数，每次答错减一次
 	int maxChances;//最大机会数，默认3次
 	int boardSize=11;
@@ -109,7 +109,7 @@ public class PlayCiYuActivity extends Activity {
 	};
 	
 	private Handler timerHandler=new TimerHandler(timerCallback);
-	ArrayList<String> allWords = new ArrayList<String>();
+	List<String> allWords = Collections.synchronizedList(new ArrayList<String>());
 	private MediaPlayer.OnCompletionListener releaseListener = new MediaPlayer.OnCompletionListener() {
 		@Override
 		public void onCompletion(MediaPlayer mp) {
@@ -303,7 +303,7 @@ public class PlayCiYuActivity extends Activity {
 		
 		// The first file loads synchronously so the first round can start. Files 2 to 11 are
 		// appended on a background thread, and wordsLoaded is set only after all of them.
-		puzzles = loadWords(1);
+		puzzles = Collections.synchronizedList(loadWords(1));
 		
 		new Thread(new Runnable() {
 			@Override
@@ -534,7 +534,7 @@ public class PlayCiYuActivity extends Activity {
 			his="一共";
 		else
 			his="还剩";
-		String ins="玩法：把下面的字填到上面的红色空格里。"+his+"<font color='#DAA5200'>"+String.valueOf(chancesLeft)+"</font>"+"次机会。";
+		String ins="玩法：把下面的字填到上面的红色空格里。"+his+"<font color='#DAA520'>"+String.valueOf(chancesLeft)+"</font>"+"次机会。";
 		ins+="<font color='#0080FF'>待填空格数："+"</font>"+"<font color='#FF0000'>"+String.valueOf(blanks.size())+"</font>";
 		instructionView.setText(Html.fromHtml(ins));
 		
@@ -620,9 +620,10 @@ public class PlayCiYuActivity extends Activity {
 	@Override
 	protected void onResume(){
 		super.onResume();
-		// Only reposts after a real pause. On first launch paused is false and startRound has
-		// already posted the first tick, so a second chain is not started.
-		if(timerHandler!=null && timeLimited && paused){
+		// Only reposts after a real pause of a running round. On first launch paused is false and
+		// startRound has already posted the first tick, and after a finished round startRound posts
+		// the next one, so a second chain is not started.
+		if(timerHandler!=null && timeLimited && paused && !finished){
 			Message msg = timerHandler.obtainMessage(1);
 			timerHandler.sendMessageDelayed(msg, 1000);
 		}
@@ -677,6 +678,7 @@ public class PlayCiYuActivity extends Activity {
 				b.setTitle("提醒");
 				
 				b.setMessage(msg);
+				b.setCancelable(false);
 				b.setPositiveButton("知道了", new DialogInterface.OnClickListener(){
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -725,7 +727,7 @@ public class PlayCiYuActivity extends Activity {
 					if (lastThreeSum == 3 && thisAnswerWrong == false) {
 						penaltyHistory.clear();
 						answerHistory.clear();
-						AlertDialog dialog = new AlertDialog.Builder(PlayCiYuActivity.this).setTitle("提醒").setMessage("您已经连续3次因未答题被扣分，已经为您暂停。").setPositiveButton("继续答题", new DialogInterface.OnClickListener() {
+						AlertDialog dialog = new AlertDialog.Builder(PlayCiYuActivity.this).setTitle("提醒").setMessage("您已经连续3次因未答题被扣分，已经为您暂停。").setCancelable(false).setPositiveButton("继续答题", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
@@ -894,7 +896,7 @@ public class PlayCiYuActivity extends Activity {
 			if (chancesLeft < maxChances) {
 				AlertDialog.Builder b = new AlertDialog.Builder(PlayCiYuActivity.this);
 				b.setTitle("警告");
-				b.setMessage("您还有"+String.valueOf(chancesLeft)+"次答题机会。现在退出视同放弃答题，将扣"+String.valueOf((maxChances - chancesLeft))+"分。" + (isPaid ? "\n而且，退出“谜语填一填”后，金币将失效！" : ""));
+				b.setMessage("您还有"+String.valueOf(chancesLeft)+"次答题机会。现在退出视同放弃答题，将扣"+String.valueOf((maxChances - chancesLeft))+"分。" + (isPaid ? "\n而且，退出“词语填一填”后，金币将失效！" : ""));
 				b.setPositiveButton(isPaid ? "坚决退出" : "投降退出", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {

@@ -64,7 +64,7 @@ public class PlayEnglishWord2Activity extends Activity {
 	List<Integer> hiddenIndexes;
 	TextView timerView, chineseView, howText;
 	TableRow answerRow;
-	ArrayList<String> paragraphs = new ArrayList<String>(), detailedChinese = new ArrayList<String>(),
+	List<String> paragraphs = new ArrayList<String>(), detailedChinese = new ArrayList<String>(),
 	proWords = new ArrayList<String>();
 	int wordSlots = 17;
 	String alphabet = null;
@@ -252,8 +252,8 @@ public class PlayEnglishWord2Activity extends Activity {
 		});
 			
 		Random rnd = new Random();
-		paragraphs = loadParagraphs(0, false);
-		detailedChinese = loadParagraphs(0, true);
+		paragraphs = Collections.synchronizedList(loadParagraphs(0, false));
+		detailedChinese = Collections.synchronizedList(loadParagraphs(0, true));
 		new Thread(new Runnable(){
 
 			public void run() {
@@ -283,7 +283,7 @@ public class PlayEnglishWord2Activity extends Activity {
 		}
 		// One level is read now so hints work at once. The other eight are appended in the
 		// background, so early lookups see only this level.
-		proWords = AppUtils.readAssetLines( this, "english/english_" + fileName + "_pro.txt");
+		proWords = Collections.synchronizedList(AppUtils.readAssetLines( this, "english/english_" + fileName + "_pro.txt"));
 		
 		new Thread(new Runnable() {
 			
@@ -662,7 +662,7 @@ public class PlayEnglishWord2Activity extends Activity {
         if(chancesLeft!=maxChances){
         	nakedText="还剩";
         }
-        String nakedText1="<font color='#DAA5200'>";
+        String nakedText1="<font color='#DAA520'>";
         String nakedText2="</font>";
         String howHint="次机会。";
         String howHint2="<font color='#0080FF'>";
@@ -819,9 +819,9 @@ public class PlayEnglishWord2Activity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		if (timerHandler != null) {
-			// Restarts only if onPause ran, so the first onResume doesn't add a second tick chain
-			// alongside the one nextQuestion started.
-			if (timeLimited && paused) {
+			// Restarts only if onPause ran during a running round, so neither the first onResume nor
+			// one after a finished round adds a second tick chain alongside the one nextQuestion starts.
+			if (timeLimited && paused && !roundEnded) {
 				Message msg = timerHandler.obtainMessage(1);
 				timerHandler.sendMessageDelayed(msg, 1000);
 			}
@@ -886,6 +886,7 @@ public class PlayEnglishWord2Activity extends Activity {
 				dialog.setTitle("提醒");
 				final String message = "恭喜您通过积分自动兑换获得了" + results[1] + "次免费提示机会，剩余积分" + results[0] + "分。";
 				dialog.setMessage(message);
+				dialog.setCancelable(false);
 				dialog.setPositiveButton("知道了", new DialogInterface.OnClickListener() {
 					
 					public void onClick(DialogInterface dialog, int which) {
@@ -958,7 +959,7 @@ public class PlayEnglishWord2Activity extends Activity {
 						
 						AlertDialog dialog = new AlertDialog.Builder(this)
 						.setTitle("提醒")
-						.setMessage("您已经连续3次因未答题被扣分，已经为您暂停。")
+						.setMessage("您已经连续3次因未答题被扣分，已经为您暂停。").setCancelable(false)
 						.setPositiveButton("继续答题", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();

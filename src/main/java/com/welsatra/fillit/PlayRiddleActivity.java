@@ -50,15 +50,15 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class PlayRiddleActivity extends Activity{
-	ArrayList<Riddle> riddles = new ArrayList<Riddle>();
+	List<Riddle> riddles = Collections.synchronizedList(new ArrayList<Riddle>());
 	String note = null;
 	String candidates;
 	int startIndex;
@@ -111,7 +111,7 @@ public class PlayRiddleActivity extends Activity{
 
 	private Handler timerHandler = new TimerHandler(timerCallback);
 
-	Map<String, String> answerCache = new HashMap<String, String>();
+	Map<String, String> answerCache = new ConcurrentHashMap<String, String>();
 	private OnCompletionListener releaseListener = new OnCompletionListener() {
 
 		@Override
@@ -311,16 +311,19 @@ public class PlayRiddleActivity extends Activity{
 
 		// The first type is loaded synchronously so showRiddle has riddles to show. The rest are
 		// appended on a background thread, and allLoaded is set once they are in.
-		riddles = loadRiddles(riddletypes[0]);
+		riddles = Collections.synchronizedList(loadRiddles(riddletypes[0]));
 		if (riddletypes.length > 1) {
+			final List<Riddle> loading = riddles;
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
 					for (int i = 1; i < riddletypes.length; i++) {
-						riddles.addAll(loadRiddles(riddletypes[i]));
+						loading.addAll(loadRiddles(riddletypes[i]));
 					}
-					allLoaded = true;
+					if (loading == riddles) {
+						allLoaded = true;
+					}
 				}
 
 			}).start();
@@ -424,7 +427,7 @@ public class PlayRiddleActivity extends Activity{
 	// 从同类谜底中随机取出count个不属于当前谜底的干扰字
 	private String pickCandidates(String s_, int count) {
 		String s = answerCache.get(currentRiddle.getType());
-		Pattern p_ = Pattern.compile("[a-zA-z]");
+		Pattern p_ = Pattern.compile("[a-zA-Z]");
 		Matcher m_ = p_.matcher(s_);
 		// Latin letters stay in the pool only when the answer itself contains one.
 		if (m_.find())// 如果匹配到字母
@@ -614,7 +617,7 @@ public class PlayRiddleActivity extends Activity{
 				Color.parseColor("#CD5C5C"));
 
 		String s3 = "玩法：把下面的字填到上面的红色空格里。" + (chances == maxChances ? "一共" : "还剩")
-				+ "<font color='#DAA5200'>" + chances
+				+ "<font color='#DAA520'>" + chances
 				+ "</font>次机会。<font color='#0080FF'>待填空格数：</font><" + "font"
 				+ " " + "color='#FF0000'>" + blank.size() + "</" + "font" + ">";
 		howText.setText(Html.fromHtml(s3));
@@ -700,6 +703,7 @@ public class PlayRiddleActivity extends Activity{
 			timerText.setBackgroundResource(R.drawable.timelimit_off_bg);
 		}
 		if (null != timerHandler && isTimeLimited) {
+			timerHandler.removeMessages(msgKey1);
 			Message message = timerHandler.obtainMessage(1);
 			timerHandler.sendMessageDelayed(message, 1000);
 		}
@@ -719,9 +723,9 @@ public class PlayRiddleActivity extends Activity{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Ticking restarts only after a real pause. On the first resume, showRiddle has already
-		// posted the tick.
-		if (null != timerHandler && isTimeLimited && paused) {
+		// Ticking restarts only after a real pause of an unanswered riddle. On the first resume,
+		// showRiddle has already posted the tick, and after an answer the next showRiddle posts it.
+		if (null != timerHandler && isTimeLimited && paused && !answered) {
 			Message message = timerHandler.obtainMessage(1);
 			timerHandler.sendMessageDelayed(message, 1000);
 		}
@@ -777,6 +781,7 @@ public class PlayRiddleActivity extends Activity{
 				Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle("提醒");
 				builder.setMessage(msg);
+				builder.setCancelable(false);
 				builder.setPositiveButton("知道了", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -848,7 +853,7 @@ public class PlayRiddleActivity extends Activity{
 					timeoutHistory.clear();
 					touchedHistory.clear();
 					dialog = new AlertDialog.Builder(this).setTitle("提醒")
-							.setMessage("您已经连续3次因未答题被扣分，已经为您暂停。")
+							.setMessage("您已经连续3次因未答题被扣分，已经为您暂停。").setCancelable(false)
 							.setPositiveButton("继续答题", new DialogInterface.OnClickListener() {
 
 								@Override
@@ -1012,17 +1017,20 @@ public class PlayRiddleActivity extends Activity{
 					// The distractor pools are rebuilt for the new types, since pickCandidates
 					// looks them up by type.
 					PlayRiddleActivity.this.answerCache.clear();
-					PlayRiddleActivity.this.riddles = loadRiddles(riddletypes[0]);
+					PlayRiddleActivity.this.riddles = Collections.synchronizedList(loadRiddles(riddletypes[0]));
 					PlayRiddleActivity.this.allLoaded = false;
 					if (riddletypes.length > 1) {
+						final List<Riddle> loading = PlayRiddleActivity.this.riddles;
 						new Thread(new Runnable() {
 
 							@Override
 							public void run() {
 								for (int i = 1; i < riddletypes.length; i++) {
-									PlayRiddleActivity.this.riddles.addAll(loadRiddles(riddletypes[i]));
+									loading.addAll(loadRiddles(riddletypes[i]));
 								}
-								PlayRiddleActivity.this.allLoaded = true;
+								if (loading == PlayRiddleActivity.this.riddles) {
+									PlayRiddleActivity.this.allLoaded = true;
+								}
 							}
 
 						}).start();

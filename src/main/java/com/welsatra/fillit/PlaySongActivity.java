@@ -374,12 +374,15 @@ public class PlaySongActivity extends Activity {
 		if(poemFullText.endsWith("<br/>")) poemFullText = poemFullText.substring(0, poemFullText.lastIndexOf("<br/>"));
 		entry.getPrompts().clear();
 		entry.getWords().clear();
+		int lineNumber = getSharedPreferences("user_info", 0).getInt("linenumber", 8); // 每首宋词最多取的句子数
+		int from = 0;
 		String content = poemFullText.trim();
 		if(!content.equals("")) {
 			content = content.replace("，", ";").replace("。", ";").replace("、", ";").replace("？", ";").replace("!", ";").replace("！", ";");
 			String[] wordsInSentence = content.split(";");
-			for(int i = 0; i < wordsInSentence.length; i++) {
-				int start = poemFullText.indexOf(wordsInSentence[i]) + wordsInSentence[i].length(); // 获取标点符号位置
+			for(int i = 0; i < wordsInSentence.length && i < lineNumber; i++) {
+				int start = poemFullText.indexOf(wordsInSentence[i], from) + wordsInSentence[i].length(); // 获取标点符号位置
+				from = start + 1;
 				String tail = poemFullText.substring(start, start + 1); // 标点符号
 				String prompt = wordsInSentence[i] + tail;
 				entry.addPrompt(prompt);

@@ -26,6 +26,10 @@ public class ScoreManageActivity extends FragmentActivity implements View.OnClic
         int purpose = getIntent().getIntExtra("purpose", 1);
         findViews();
         bindListeners();
+        // 重建时恢复已有的标签页，以免新旧页面叠在一起
+        scoreFragment = getSupportFragmentManager().findFragmentByTag("0");
+        purchaseFragment = getSupportFragmentManager().findFragmentByTag("1");
+        transferFragment = getSupportFragmentManager().findFragmentByTag("2");
         showTab(purpose);
     }
 
@@ -71,24 +75,30 @@ public class ScoreManageActivity extends FragmentActivity implements View.OnClic
                 tabScoreText.setTextColor(Color.BLUE);
                 drawable = getResources().getDrawable(R.drawable.shape_nav_selected, null);
                 tabScoreIcon.setImageDrawable(drawable);
-                scoreFragment = new ScoreConvertFragment();
-                transaction.add(R.id.id_content, scoreFragment);
+                if (scoreFragment == null) {
+                    scoreFragment = new ScoreConvertFragment();
+                    transaction.add(R.id.id_content, scoreFragment, "0");
+                }
                 transaction.show(scoreFragment);
                 break;
             case 1:
                 tabPurchaseText.setTextColor(Color.BLUE);
                 drawable = getResources().getDrawable(R.drawable.shape_nav_selected, null);
                 tabPurchaseIcon.setImageDrawable(drawable);
-                purchaseFragment = new FreePurchaseFragment();
-                transaction.add(R.id.id_content, purchaseFragment);
+                if (purchaseFragment == null) {
+                    purchaseFragment = new FreePurchaseFragment();
+                    transaction.add(R.id.id_content, purchaseFragment, "1");
+                }
                 transaction.show(purchaseFragment);
                 break;
             case 2:
                 tabTransferText.setTextColor(Color.BLUE);
                 drawable = getResources().getDrawable(R.drawable.shape_nav_selected, null);
                 tabTransferIcon.setImageDrawable(drawable);
-                transferFragment = new FreeTransferFragment();
-                transaction.add(R.id.id_content, transferFragment);
+                if (transferFragment == null) {
+                    transferFragment = new FreeTransferFragment();
+                    transaction.add(R.id.id_content, transferFragment, "2");
+                }
                 transaction.show(transferFragment);
                 break;
         }

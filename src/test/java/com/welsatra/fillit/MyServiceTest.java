@@ -40,6 +40,12 @@ public class MyServiceTest extends AppTestCase {
         assertEquals(3, prefs().getInt("freeIdiom", -1));
         assertTrue(prefs().getBoolean("netConnected", false));
 
+        // a sticky restart after the process was killed redelivers no intent: a plain restart
+        ShadowToast.reset();
+        Robolectric.buildService(MyService.class).create().get().onStartCommand(null, 0, 1);
+        waitUntil(() -> "网络已连接".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(3, prefs().getInt("freeIdiom", -1));
+
         shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         start(false);
         waitUntil(() -> !prefs().getBoolean("netConnected", true));

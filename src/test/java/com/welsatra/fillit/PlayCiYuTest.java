@@ -1,6 +1,7 @@
 package com.welsatra.fillit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +71,13 @@ public class PlayCiYuTest extends AppTestCase {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(10, prefs().getInt("freeCiYu", 0));
         assertEquals(50, prefs().getInt("riddleScore", 0));
+        // the back key leaves the dialog up: only its button goes on to the next word
+        AlertDialog exchange = ShadowAlertDialog.getLatestAlertDialog();
+        exchange.onBackPressed();
+        assertTrue(exchange.isShowing());
+        exchange.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(2100);
+        assertFalse(a.finished);
     }
 
     @Test
@@ -88,6 +96,8 @@ public class PlayCiYuTest extends AppTestCase {
         assertEquals(-9, prefs().getInt("ciyuScore", 0));
         AlertDialog pause = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("您已经连续3次因未答题被扣分，已经为您暂停。", shadowOf(pause).getMessage().toString());
+        pause.onBackPressed();
+        assertTrue(pause.isShowing());
         pause.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(2000 + 32000);
         assertEquals(2, a.chancesLeft);

@@ -101,6 +101,16 @@ public class PlayEnglishWord2Test extends AppTestCase {
     }
 
     @Test
+    public void pausedAndResumedAfterARoundTheNextCountdownTicksOnceASecond() throws Exception {
+        ActivityController<PlayEnglishWord2Activity> controller = Robolectric.buildActivity(PlayEnglishWord2Activity.class).setup();
+        PlayEnglishWord2Activity a = controller.get();
+        fill(a);
+        controller.pause().resume();
+        idle(2100 + 1000);
+        assertEquals("60", text(a, R.id.timerTV));
+    }
+
+    @Test
     public void backKeyAfterAMissDeductsTheChancesUsed() throws Exception {
         PlayEnglishWord2Activity a = start();
         idle(61000);

@@ -39,7 +39,7 @@ public class PlayRiddleTest extends AppTestCase {
     @Test
     public void rightAnswerScoresAndMenusSetTypesHintContentAndScore() throws Exception {
         PlayRiddleActivity a = start();
-        assertEquals("搞笑谜语", a.currentRiddle.getType());
+        assertEquals("搞笑谜语", a.riddles.get(0).getType());
         fill(a);
         assertEquals(3, prefs().getInt("riddleScore", 0));
         assertEquals("积3分", text(a, R.id.score));
@@ -64,6 +64,8 @@ public class PlayRiddleTest extends AppTestCase {
         types.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
         assertEquals("字谜", prefs().getString("riddletypes", null));
+        idle(1000);
+        assertEquals("30", text(a, R.id.timerTV));
         for (Riddle riddle : a.riddles) {
             assertEquals("字谜", riddle.getType());
         }

@@ -68,6 +68,12 @@ public class PlaySongTest extends AppTestCase {
         idle(0);
         waitUntil(() -> server.logins.contains("02-00-00-00-00-00"));
 
+        shadowOf(a).clickMenuItem(R.id.sentences);
+        idle(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals(4, prefs().getInt("linenumber", 8));
+        assertEquals(4, a.currentSong.getWords().size());
+
         controller.destroy();
         assertEquals(0, prefs().getInt("songScore", 0));
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -47,5 +48,18 @@ public class ScoreManageTest extends AppTestCase {
         Intent transfer = shadowOf(a).getNextStartedActivity();
         assertEquals(FreeTransferActivity.class.getName(), transfer.getComponent().getClassName());
         assertEquals(1, transfer.getIntExtra("which", -1));
+
+        // a tab shown again keeps its page, and after re-creation only the chosen page shows
+        a.findViewById(R.id.id_tab_score_convert_tv).performClick();
+        idle(0);
+        assertEquals(3, ((ViewGroup) content).getChildCount());
+        content = controller.recreate().get().findViewById(R.id.id_content);
+        idle(0);
+        int shown = 0;
+        for (int i = 0; i < ((ViewGroup) content).getChildCount(); i++) {
+            shown += ((ViewGroup) content).getChildAt(i).getVisibility() == View.VISIBLE ? 1 : 0;
+        }
+        assertEquals(1, shown);
+        assertTrue(tap(content, "积分：5　成语　银币：7 枚　兑换"));
     }
 }
