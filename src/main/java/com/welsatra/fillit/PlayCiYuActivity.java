@@ -108,7 +108,7 @@ public class PlayCiYuActivity extends Activity {
 		}
 	};
 	
-	private Handler timerHandler=new TimerHandler(timerCallback);
+	private Handler timerHandler=new Handler(timerCallback);
 	List<String> allWords = Collections.synchronizedList(new ArrayList<String>());
 	private MediaPlayer.OnCompletionListener releaseListener = new MediaPlayer.OnCompletionListener() {
 		@Override

@@ -799,9 +799,9 @@ public class PlayEnglishWord2Activity extends Activity {
 	};
 	/**
 	 * This must stay below timerCallback. Field initializers run in source order, so moving this
-	 * line above it would hand TimerHandler a null callback.
+	 * line above it would hand the Handler a null callback.
 	 */
-	private Handler timerHandler = new TimerHandler(timerCallback);
+	private Handler timerHandler = new Handler(timerCallback);
 	//初始化，倒计时
 	
 	@Override

@@ -109,7 +109,7 @@ public class PlayRiddleActivity extends Activity{
 
 	};
 
-	private Handler timerHandler = new TimerHandler(timerCallback);
+	private Handler timerHandler = new Handler(timerCallback);
 
 	Map<String, String> answerCache = new ConcurrentHashMap<String, String>();
 	private OnCompletionListener releaseListener = new OnCompletionListener() {
