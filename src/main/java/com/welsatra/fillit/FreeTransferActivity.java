@@ -47,7 +47,7 @@ public class FreeTransferActivity extends Activity {
         });
 
         // Offer every module except the source one as a transfer target
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < moduleNames.length; i++) {
             if (i != thisIndex) {
                 RadioButton rb = new RadioButton(FreeTransferActivity.this);
                 rb.setText(moduleNames[i]);

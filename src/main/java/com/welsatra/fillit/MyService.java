@@ -35,7 +35,7 @@ public class MyService extends Service {
                 }
                 //先假设登录断开
                 SharedPreferences mConfig = MyService.this.
-                        getSharedPreferences("user_info", 0);
+                        getSharedPreferences("user_info", MODE_PRIVATE);
                 SharedPreferences.Editor editor = mConfig.edit();
                 editor.putBoolean("netConnected", false);
                 editor.commit();
@@ -46,7 +46,7 @@ public class MyService extends Service {
     }
 
     private void initFreeCounts() {
-        SharedPreferences mConfig = this.getSharedPreferences("user_info", 0);
+        SharedPreferences mConfig = this.getSharedPreferences("user_info", MODE_PRIVATE);
         int freeIdiom = mConfig.getInt("freeIdiom", -1);
         int freeEnglish = mConfig.getInt("freeEnglish", -1);
         int freeTang = mConfig.getInt("freeTang", -1);
@@ -67,7 +67,7 @@ public class MyService extends Service {
 
         //假设登录成功
         SharedPreferences mConfig = MyService.this.
-                getSharedPreferences("user_info", 0);
+                getSharedPreferences("user_info", MODE_PRIVATE);
         SharedPreferences.Editor editor = mConfig.edit();
         editor.putBoolean("netConnected", true);
         editor.commit();
@@ -87,7 +87,7 @@ public class MyService extends Service {
         InputStream is = null;
         ByteArrayOutputStream baos = null;
 
-        SharedPreferences mSsm = this.getSharedPreferences("user_info", 0);
+        SharedPreferences mSsm = this.getSharedPreferences("user_info", MODE_PRIVATE);
         String mac = mSsm.getString("mac", null);
         if (!AppUtils.isMacAddress(mac)) {
             return;

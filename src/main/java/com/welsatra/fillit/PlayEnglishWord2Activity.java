@@ -80,7 +80,7 @@ public class PlayEnglishWord2Activity extends Activity {
 		wxApi.registerApp("YOUR_WX_APP_ID");
 		setTitle("单词填一填：英-英");
 		alphabet = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		SharedPreferences settings = getSharedPreferences("user_info", 0);
+		SharedPreferences settings = getSharedPreferences("user_info", MODE_PRIVATE);
 		muted = settings.getBoolean("isMute", false);
 		timeLimited = settings.getBoolean("isTimeLimited", true);
 		// The stored isTimeLimited value is always overridden, so this screen is always timed.
@@ -91,7 +91,7 @@ public class PlayEnglishWord2Activity extends Activity {
 		ibSound.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				muted = !muted;
-				SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+				SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
 				SharedPreferences.Editor editor = userInfo.edit();
 				editor.putBoolean("isMute", muted);
 				// Saved immediately so the choice persists after leaving the screen.
@@ -131,7 +131,7 @@ public class PlayEnglishWord2Activity extends Activity {
 					Toast.makeText(PlayEnglishWord2Activity.this, "没有安装微信", Toast.LENGTH_SHORT).show();
 					return;
 				} else {
-					SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+					SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
 					String mac = userInfo.getString("mac", null);
 					if (AppUtils.isMacAddress(mac)) {
 						new MacReportTask().execute(mac);
@@ -157,7 +157,7 @@ public class PlayEnglishWord2Activity extends Activity {
 					Toast.makeText(PlayEnglishWord2Activity.this, "没有安装微信", Toast.LENGTH_SHORT).show();
 					return;
 				} else {
-					SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+					SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
 					String mac = userInfo.getString("mac", null);
 					if (AppUtils.isMacAddress(mac)) {
 						new MacReportTask().execute(mac);
@@ -178,7 +178,7 @@ public class PlayEnglishWord2Activity extends Activity {
 		Button hintButton = (Button)findViewById(R.id.hints);
 		hintButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+				SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
 				boolean paid = userInfo.getBoolean("paid", false);
 				String mac = userInfo.getString("mac", null);
 				if (AppUtils.isAuthorizedMac(mac))
@@ -326,7 +326,7 @@ public class PlayEnglishWord2Activity extends Activity {
 			String line = br.readLine();
 			Log.e("line", line);
 			//去掉 UTF-8 文件的文件头
-			if (line.trim().charAt(0) == 65279 && line.length() > 1) {
+			if (line.trim().charAt(0) == '\ufeff' && line.length() > 1) {
 				line = line.substring(1);
 			}
 			while (line != null) {
@@ -512,7 +512,7 @@ public class PlayEnglishWord2Activity extends Activity {
 			// only. After that, nextPatternEnglish sets the order: 0 steps forward and 1 steps
 			// back, both wrapping around, and any other value keeps the random index.
 			if (listsLoaded) {
-				SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+				SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
 				int nextPattern = userInfo.getInt("nextPatternEnglish", 0);
 				
 				int lastIndex = userInfo.getInt("last_english", -1);    	
@@ -867,7 +867,7 @@ public class PlayEnglishWord2Activity extends Activity {
 				player.start();
 				player.setOnCompletionListener(releaseOnComplete);
 			}
-			SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+			SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
 			int englishScore = userInfo.getInt("englishScore", 0);
 			// The score rises by the chances left. With 3 chances, that is 3 on the first try, 2
 			// on the second and 1 on the third.
@@ -923,7 +923,7 @@ public class PlayEnglishWord2Activity extends Activity {
 			
 			if( chancesLeft == 0 ) { //overall fail
 				chancesLeft = maxChances;
-				SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+				SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
 				int englishScore = userInfo.getInt("englishScore", 0);
 				englishScore -= maxChances;
 				SharedPreferences.Editor editor = userInfo.edit();
@@ -1133,7 +1133,7 @@ public class PlayEnglishWord2Activity extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch( item.getItemId()) {
 		case R.id.score: {
-			SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+			SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
 			int score = userInfo.getInt("englishScore", 0);
 			int coins = userInfo.getInt("freeEnglish", 0);
 			boolean paid = userInfo.getBoolean("paid", false);
@@ -1164,7 +1164,7 @@ public class PlayEnglishWord2Activity extends Activity {
 		}
 		case R.id.nextPattern: {
 			String[] orders = {"顺序前进", "顺序后退", "随机抽题"};
-			SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+			SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
 			int nextPattern = userInfo.getInt("nextPatternEnglish", 0);
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1174,7 +1174,7 @@ public class PlayEnglishWord2Activity extends Activity {
 			builder.setSingleChoiceItems(orders, nextPattern, new DialogInterface.OnClickListener() {
 				
 				public void onClick(DialogInterface dialog, int which) {
-					SharedPreferences prefs = getSharedPreferences("user_info", 0);
+					SharedPreferences prefs = getSharedPreferences("user_info", MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putInt("nextPatternEnglish", which);
 					editor.commit();
@@ -1207,7 +1207,7 @@ public class PlayEnglishWord2Activity extends Activity {
 				
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
-					SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+					SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
 					int score = userInfo.getInt("englishScore", 0);
 					score -= (maxChances - chancesLeft);
 					

@@ -89,7 +89,7 @@ public class PlayRiddleActivity extends Activity{
 				timerText.setBackgroundResource(R.drawable.timelimit_on_bg);
 				// No further tick is posted while paused. onResume posts one again.
 				if (time > 0 && !paused) {
-					Message message = timerHandler.obtainMessage(1);
+					Message message = timerHandler.obtainMessage(msgKey1);
 					timerHandler.sendMessageDelayed(message, 1000);
 					// Each tick under 10 seconds creates its own MediaPlayer, which
 					// releaseListener frees when playback ends.
@@ -348,7 +348,7 @@ public class PlayRiddleActivity extends Activity{
 			String line = br.readLine();
 			Log.e("line", line);
 			// 去掉文件开头的BOM
-			if (line.trim().charAt(0) == 65279 && line.length() > 1) {
+			if (line.trim().charAt(0) == '\ufeff' && line.length() > 1) {
 				line = line.substring(1);
 			}
 			String conundrum, answer, tip;
@@ -704,7 +704,7 @@ public class PlayRiddleActivity extends Activity{
 		}
 		if (null != timerHandler && isTimeLimited) {
 			timerHandler.removeMessages(msgKey1);
-			Message message = timerHandler.obtainMessage(1);
+			Message message = timerHandler.obtainMessage(msgKey1);
 			timerHandler.sendMessageDelayed(message, 1000);
 		}
 	}
@@ -726,7 +726,7 @@ public class PlayRiddleActivity extends Activity{
 		// Ticking restarts only after a real pause of an unanswered riddle. On the first resume,
 		// showRiddle has already posted the tick, and after an answer the next showRiddle posts it.
 		if (null != timerHandler && isTimeLimited && paused && !answered) {
-			Message message = timerHandler.obtainMessage(1);
+			Message message = timerHandler.obtainMessage(msgKey1);
 			timerHandler.sendMessageDelayed(message, 1000);
 		}
 		paused = false;
@@ -904,8 +904,8 @@ public class PlayRiddleActivity extends Activity{
 		// ArgbEvaluator makes the packed colour ints blend as colours rather than as plain
 		// integers. At the same time, score stretches to twice its height and back over 2000 ms.
 		ObjectAnimator anim1 = ObjectAnimator.ofInt(row,
-				"backgroundColor", -979185, -15756047, -1378300,
-				-447985);
+				"backgroundColor", 0xfff10f0f, 0xff0f94f1, 0xffeaf804,
+				0xfff92a0f);
 		anim1.setEvaluator(new ArgbEvaluator());// 颜色渐变评估器
 		ObjectAnimator anim3 = ObjectAnimator.ofFloat(score, "scaleY", 1, 2,
 				1);

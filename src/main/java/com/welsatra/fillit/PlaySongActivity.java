@@ -374,7 +374,7 @@ public class PlaySongActivity extends Activity {
 		if(poemFullText.endsWith("<br/>")) poemFullText = poemFullText.substring(0, poemFullText.lastIndexOf("<br/>"));
 		entry.getPrompts().clear();
 		entry.getWords().clear();
-		int lineNumber = getSharedPreferences("user_info", 0).getInt("linenumber", 8); // 每首宋词最多取的句子数
+		int lineNumber = getSharedPreferences("user_info", MODE_PRIVATE).getInt("linenumber", 8); // 每首宋词最多取的句子数
 		int from = 0;
 		String content = poemFullText.trim();
 		if(!content.equals("")) {
@@ -639,7 +639,7 @@ public class PlaySongActivity extends Activity {
 			break;
 		case R.id.hintcontent:
 			items = new String[] {"同时显示译文", "同时显示注释"};
-			sharedPreferences = getSharedPreferences("user_info", 0);
+			sharedPreferences = getSharedPreferences("user_info", MODE_PRIVATE);
 			itemsChecked = new boolean[] { 
 					sharedPreferences.getBoolean("showyiwen", true), 
 					sharedPreferences.getBoolean("shownote", true) 
@@ -667,7 +667,7 @@ public class PlaySongActivity extends Activity {
 		case R.id.sentences:
 			items = new String[] {"最多8句", "最多4句"};
 			int which = 1;
-			sharedPreferences = getSharedPreferences("user_info", 0);
+			sharedPreferences = getSharedPreferences("user_info", MODE_PRIVATE);
 			int lineNumber = sharedPreferences.getInt("linenumber", 8);
 			if(lineNumber==8) which=0;
 			AlertDialog.Builder builder2 = new AlertDialog.Builder(PlaySongActivity.this);

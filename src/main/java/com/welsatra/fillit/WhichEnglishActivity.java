@@ -33,7 +33,7 @@ public class WhichEnglishActivity extends Activity {
 		layoutPara.gravity = Gravity.CENTER_VERTICAL;
 		layoutPara.setMargins(1, 1, 1, 1);
 		
-		for (int i = 0; i < 9; i++) {
+		for (int i = 0; i < texts.length; i++) {
 			TableRow tableRow = new TableRow(WhichEnglishActivity.this);
 
 			for (int j = 0; j < 1; j++) {
