@@ -46,7 +46,7 @@ public class MyService extends Service {
     }
 
     private void initFreeCounts() {
-        SharedPreferences mConfig = this.getSharedPreferences("user_info", MODE_PRIVATE);
+        SharedPreferences mConfig = this.getSharedPreferences("user_info", 0);
         int freeIdiom = mConfig.getInt("freeIdiom", -1);
         int freeEnglish = mConfig.getInt("freeEnglish", -1);
         int freeTang = mConfig.getInt("freeTang", -1);

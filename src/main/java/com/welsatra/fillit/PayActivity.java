@@ -53,7 +53,7 @@ public class PayActivity extends Activity{
         }
 
         TextView paymentNote = (TextView) findViewById(R.id.payheadline);
-        boolean firstTimeLogin = getSharedPreferences("user_info", MODE_PRIVATE)
+        boolean firstTimeLogin = getSharedPreferences("user_info", 0)
                 .getBoolean("shared", false);
         TextView tv=(TextView)findViewById(R.id.payterms);
         String s="看" + category + "提示需要支付人民币" + String.valueOf(payAmount) + "分钱，但支付成功后在您退出“" + category + "填一填”之前无须重复付费。您也有机会获得免费赠送或优惠。";
@@ -67,7 +67,7 @@ public class PayActivity extends Activity{
         jb.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SharedPreferences mSsm = PayActivity.this.getSharedPreferences("user_info", MODE_PRIVATE);
+                SharedPreferences mSsm = PayActivity.this.getSharedPreferences("user_info", 0);
                 String mac = mSsm.getString("mac", null);
                 boolean netConnected = mSsm.getBoolean("netConnected", false);
                 if (AppUtils.isMacAddress(mac)) {
@@ -140,7 +140,7 @@ public class PayActivity extends Activity{
     @Override
     protected void onResume() {
         super.onResume();
-        boolean firstTimeLogin = getSharedPreferences("user_info", MODE_PRIVATE)
+        boolean firstTimeLogin = getSharedPreferences("user_info", 0)
                 .getBoolean("shared", false);
         TextView tv=(TextView)findViewById(R.id.payterms);
         String s="看" + category + "提示需要支付人民币" + String.valueOf(payAmount) + "分钱，但支付成功后在您退出“" + category + "填一填”之前无须重复付费。您也有机会获得免费赠送或优惠。";
@@ -218,7 +218,7 @@ public class PayActivity extends Activity{
             }
             if (result == null) {
                 Toast.makeText(PayActivity.this, "恭喜您获得一次免费赠送", Toast.LENGTH_SHORT).show();
-                SharedPreferences.Editor editor = getSharedPreferences("user_info", MODE_PRIVATE).edit();
+                SharedPreferences.Editor editor = getSharedPreferences("user_info", 0).edit();
                 editor.putBoolean("paid", true);
                 editor.commit();
             } else {

@@ -178,7 +178,7 @@ public class PlayEnglishWord2Activity extends Activity {
 		Button hintButton = (Button)findViewById(R.id.hints);
 		hintButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
+				SharedPreferences userInfo = getSharedPreferences("user_info", 0);
 				boolean paid = userInfo.getBoolean("paid", false);
 				String mac = userInfo.getString("mac", null);
 				if (AppUtils.isAuthorizedMac(mac))

@@ -39,7 +39,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onResp(BaseResp resp) {
         if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
-            getSharedPreferences("user_info", MODE_PRIVATE).edit().putBoolean("shared", true).commit();
+            getSharedPreferences("user_info", 0).edit().putBoolean("shared", true).commit();
             Toast.makeText(this, "分享成功", Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(this, "分享未完成", Toast.LENGTH_SHORT).show();

@@ -40,7 +40,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onResp(BaseResp resp) {
         if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
-            SharedPreferences pref = getSharedPreferences("user_info", MODE_PRIVATE);
+            SharedPreferences pref = getSharedPreferences("user_info", 0);
             SharedPreferences.Editor editor = pref.edit();
             String item = pref.getString("item", null);
             if (item != null && item.contains(";")) {
