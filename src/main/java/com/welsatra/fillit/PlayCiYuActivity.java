@@ -221,8 +221,7 @@ public class PlayCiYuActivity extends Activity {
 				SharedPreferences sharedPref = getSharedPreferences("user_info", Context.MODE_PRIVATE);
 				String mac = sharedPref.getString("mac", null);
 				if (AppUtils.isNotEmpty(mac)) {
-						MacReportTask mt = new MacReportTask();
-						mt.execute(mac);
+						new MacReportTask().execute(mac);
 				}
 				// Captures the whole window, board and score included, as the image to share.
 				View cv=getWindow().getDecorView();//获取当前activity的根视图
@@ -243,8 +242,7 @@ public class PlayCiYuActivity extends Activity {
 				SharedPreferences sharedPref = getSharedPreferences("user_info", Context.MODE_PRIVATE);
 				String mac = sharedPref.getString("mac", null);
 				if (AppUtils.isNotEmpty(mac)) {
-						MacReportTask mt = new MacReportTask();
-						mt.execute(mac);
+						new MacReportTask().execute(mac);
 				}
 				
 				View cv=getWindow().getDecorView();//获取当前activity的根视图
@@ -539,11 +537,10 @@ public class PlayCiYuActivity extends Activity {
 		instructionView.setText(Html.fromHtml(ins));
 		
 		TableLayout tll=(TableLayout)findViewById(R.id.tablelayout2);
-		TableRow subrow=new TableRow(this);
 		tll.removeAllViewsInLayout();
 		
 		for(int i=0 ; i<3;i++){
-			subrow=new TableRow(this);
+			TableRow subrow=new TableRow(this);
 			for(int j=0 ; j<8;j++){
 				final Button tx=new Button(this);
 				tx.setText(String.valueOf(choices.charAt(i*8+j)));

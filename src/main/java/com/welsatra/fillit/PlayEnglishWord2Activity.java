@@ -116,8 +116,7 @@ public class PlayEnglishWord2Activity extends Activity {
 		
 		howText = (TextView)this.findViewById(R.id.how);
 		
-		String howText1 = "玩法：把下面的字母填到上面的红色空格里。";
-		howText.setText(howText1);
+		howText.setText("玩法：把下面的字母填到上面的红色空格里。");
 		
 		timerView = (TextView) this.findViewById(R.id.timerTV);
 		
@@ -360,9 +359,7 @@ public class PlayEnglishWord2Activity extends Activity {
         // The 150 x 150 copy is only the thumbnail; the full bitmap is sent as the image.
         Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 150, 150, true);
 
-        byte[] result = AppUtils.bitmapToByteArray(thumbBmp,true);
-        
-        msg.thumbData = result;
+        msg.thumbData = AppUtils.bitmapToByteArray(thumbBmp,true);
         
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = buildTransactionId("img");
@@ -487,10 +484,10 @@ public class PlayEnglishWord2Activity extends Activity {
 	 *            :需要挖去单词序号，如1、3、4、6
 	 * @return 挖去的字母
 	 */
-	private String buildWord(List hole) {
+	private String buildWord(List<Integer> hole) {
 		String shown = "";
 		for (int i = 0; i < hole.size(); i++) {
-			Integer index = (Integer) hole.get(i);
+			Integer index = hole.get(i);
 			// Letters are taken in the list's order, which is already shuffled, and are shuffled
 			// again with the decoys.
 			shown += answerWord.charAt(index);
@@ -499,7 +496,7 @@ public class PlayEnglishWord2Activity extends Activity {
 	}
 	
 	private void nextQuestion() {
-		answered = false;;
+		answered = false;
 		final ArrayList<Integer> blanks = new ArrayList<Integer>();
 		// A new word is drawn only at full chances. After a wrong answer with chances left, the
 		// same word, shown letters and keyboard are rebuilt so the word can be retried.
@@ -553,7 +550,7 @@ public class PlayEnglishWord2Activity extends Activity {
 			//根据需要新增的字母数randomLen，取leftLetters开始前randomLen位
 			String leftLetters = randomLetters(answerWord, randomLen);
 			//生成一个 数组，此数组长度为单词字母数，用于表示此单词的每一个字母,postion 代表 自然数 序列
-			ArrayList postion = new ArrayList();
+			ArrayList<Integer> postion = new ArrayList<Integer>();
 			for (int i = 0; i < len; i++) {
 				postion.add(i);
 			}
@@ -651,39 +648,19 @@ public class PlayEnglishWord2Activity extends Activity {
 		theButtons[(blanks.get(0))].setBackgroundColor(Color.parseColor("#CD5C5C"));
 		
 		//待填空格数提示
-        
-        
-        
-        
         String nakedText="一共";
-        TextView textView=(TextView)findViewById(R.id.how);
-        
-         
         if(chancesLeft!=maxChances){
         	nakedText="还剩";
         }
-        String nakedText1="<font color='#DAA520'>";
-        String nakedText2="</font>";
-        String howHint="次机会。";
-        String howHint2="<font color='#0080FF'>";
-        String howHint3="待填空格数：";
-        String howHint4="</font>";
-        String inputText="<font color='#FF0000'>";
-        String inputText2="</font>";
-        
-        String text2 = "玩法：把下面的字母填到上面的红色空格里。"+ nakedText + nakedText1
-        		+ String.valueOf(chancesLeft) + nakedText2
-        		+ howHint 
-        		+ howHint2 + howHint3 + howHint4
-        		+ inputText + String.valueOf( blanks.size() ) + inputText2;
-        textView.setText(Html.fromHtml(text2));//待填空格数
+        String text2 = "玩法：把下面的字母填到上面的红色空格里。"+ nakedText + "<font color='#DAA520'>"
+        		+ String.valueOf(chancesLeft) + "</font>次机会。<font color='#0080FF'>待填空格数：</font><font color='#FF0000'>"
+        		+ String.valueOf( blanks.size() ) + "</font>";
+        howText.setText(Html.fromHtml(text2));//待填空格数
 		
 		
 		TableLayout tl2 = (TableLayout) findViewById(R.id.tablelayout2);
 
 
-		TableRow tr = null;
-		tr = new TableRow(this);
 		tl2.removeAllViewsInLayout();
 		
 		for (int i = 0; i < 3; i++) {
@@ -713,14 +690,14 @@ public class PlayEnglishWord2Activity extends Activity {
 							// blanks holds the ids of still-empty slots in left-to-right order.
 							// Letters therefore fill from the left, and the dark-red marker moves
 							// to the next blank.
-							Button btn = (Button) findViewById((Integer)blanks.get(0));
+							Button btn = (Button) findViewById(blanks.get(0));
 							btn.setText(sLetter);//更换显示字符
 							btn.setBackgroundColor(Color.parseColor("#F4A460"));
-							Button btn1 = (Button) findViewById((Integer)blanks.get(1));
+							Button btn1 = (Button) findViewById(blanks.get(1));
 							btn1.setBackgroundColor(Color.parseColor("#CD5C5C"));
 							// The used key is hidden, so each key can be used only once.
 							blanks.remove(0);
-							((Button) v).setVisibility(View.INVISIBLE);
+							v.setVisibility(View.INVISIBLE);
 							
 							if (!muted) {
 								MediaPlayer player = MediaPlayer.create(
@@ -729,11 +706,11 @@ public class PlayEnglishWord2Activity extends Activity {
 								player.setOnCompletionListener(releaseOnComplete);//播放结束后释放mediaplay
 							}
 						} else if (blanks.size() == 1) {
-							Button btn = (Button) findViewById((Integer)blanks.get(0));
+							Button btn = (Button) findViewById(blanks.get(0));
 							btn.setText(sLetter);
 							btn.setBackgroundColor(Color.parseColor("#F4A460"));
 							blanks.remove(0);
-							((Button) v).setVisibility(View.INVISIBLE);
+							v.setVisibility(View.INVISIBLE);
 							// roundEnded prevents a second finishRound when the last fill and the
 							// timeout tick both end the same round.
 							if (!roundEnded) {

@@ -111,8 +111,7 @@ public class PlayEnglishWordActivity extends Activity {
 		setContentView(R.layout.activity_idioms);
 
 		getActionBar().setIcon(R.drawable.point); // 设置ActionBar的图标
-		Intent i = getIntent();
-		level = i.getStringExtra("which");
+		level = getIntent().getStringExtra("which");
 		setTitle("单词填一填：" + level);
 
 		alphabet = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
@@ -477,8 +476,6 @@ public class PlayEnglishWordActivity extends Activity {
 
 		// 将打乱后的字符分散到键盘上
 		final TableLayout tableLayout2 = (TableLayout) findViewById(R.id.tablelayout2);
-		final TableRow tableRow2 = new TableRow(PlayEnglishWordActivity.this);
-
 		tableLayout2.removeAllViewsInLayout();
 
 		// 初始化所有要用到的字母键盘
@@ -497,7 +494,7 @@ public class PlayEnglishWordActivity extends Activity {
 
 				button2.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						String fill = (String)(((Button) v).getText());
+						String fill = (String) ((Button) v).getText();
 
 						// While the score animation runs, emptySlots is empty, so key taps fall
 						// through both branches and do nothing until the next round starts.

@@ -430,10 +430,7 @@ public class PlayRiddleActivity extends Activity{
 		Pattern p_ = Pattern.compile("[a-zA-Z]");
 		Matcher m_ = p_.matcher(s_);
 		// Latin letters stay in the pool only when the answer itself contains one.
-		if (m_.find())// 如果匹配到字母
-		{
-
-		} else// 匹配不到字母
+		if (!m_.find())// 匹配不到字母
 		{
 			s = s.replaceAll("[a-zA-Z]", "");
 		}
@@ -443,9 +440,7 @@ public class PlayRiddleActivity extends Activity{
 		// an answer character. The pool must still hold at least count characters, or substring
 		// throws.
 		String bigstr = shuffle(removeChars(s, s_));
-		String smallstr = bigstr.substring(0, count);
-
-		return smallstr;
+		return bigstr.substring(0, count);
 	}
 
 	
@@ -496,7 +491,7 @@ public class PlayRiddleActivity extends Activity{
 	 * Returns the answer characters at positions not in the list, which are the ones the player
 	 * has to place. It is called with fixedPositions.
 	 */
-	private String charsToFill(List blank) {
+	private String charsToFill(List<Integer> blank) {
 		String outString = "";
 		for (int i = 0; i < currentRiddle.getAnswer().length(); i++) {
 			if (!blank.contains(i)) {
@@ -548,10 +543,10 @@ public class PlayRiddleActivity extends Activity{
 			
 			currentRiddle = this.riddles.get(index);
 			int len = currentRiddle.getAnswer().length();
-			List x1 = AppUtils.indexesOf("，", currentRiddle.getAnswer());
-			List x2 = AppUtils.indexesOf("、", currentRiddle.getAnswer());
-			List x3 = AppUtils.indexesOf("《", currentRiddle.getAnswer());
-			List x4 = AppUtils.indexesOf("》", currentRiddle.getAnswer());
+			List<Integer> x1 = AppUtils.indexesOf("，", currentRiddle.getAnswer());
+			List<Integer> x2 = AppUtils.indexesOf("、", currentRiddle.getAnswer());
+			List<Integer> x3 = AppUtils.indexesOf("《", currentRiddle.getAnswer());
+			List<Integer> x4 = AppUtils.indexesOf("》", currentRiddle.getAnswer());
 			x1.addAll(x2);
 			x1.addAll(x3);
 			x1.addAll(x4);
@@ -618,12 +613,11 @@ public class PlayRiddleActivity extends Activity{
 
 		String s3 = "玩法：把下面的字填到上面的红色空格里。" + (chances == maxChances ? "一共" : "还剩")
 				+ "<font color='#DAA520'>" + chances
-				+ "</font>次机会。<font color='#0080FF'>待填空格数：</font><" + "font"
-				+ " " + "color='#FF0000'>" + blank.size() + "</" + "font" + ">";
+				+ "</font>次机会。<font color='#0080FF'>待填空格数：</font><font color='#FF0000'>"
+				+ blank.size() + "</font>";
 		howText.setText(Html.fromHtml(s3));
 		TableLayout tableLayout2 = (TableLayout) this
 				.findViewById(R.id.tablelayout2);
-		TableRow tableRow = new TableRow(this);
 		tableLayout2.removeAllViewsInLayout();
 		for (int j = 0; j < 3; j++) {
 			TableRow tableRow2 = new TableRow(this);
@@ -637,12 +631,10 @@ public class PlayRiddleActivity extends Activity{
 					public void onClick(View v) {
 						touched = true;
 						String tips = "玩法：把下面的字填到上面的红色空格里。"
-								+ "<font color='#0080FF'>待填空格数：</font><" + "font"
-								+ " " + "color='#FF0000'>" + ((blank.size() - 1)>=0?(blank.size() - 1):0)
-								+ "</" + "font" + ">";
+								+ "<font color='#0080FF'>待填空格数：</font><font color='#FF0000'>"
+								+ ((blank.size() - 1)>=0?(blank.size() - 1):0) + "</font>";
 						howText.setText(Html.fromHtml(tips));
-						String s;
-						s = (String) ((Button) v).getText();
+						String s = (String) ((Button) v).getText();
 						// With more than one blank left, the highlight moves on to the next blank.
 						// Filling the last blank submits the answer.
 						if (blank.size() > 1) {
@@ -1070,7 +1062,7 @@ public class PlayRiddleActivity extends Activity{
 
 			// The chosen index is stored as is: 0 forward, 1 backward, 2 random.
 			builder2.setSingleChoiceItems(sorts2, riddleDirection,
-					new android.content.DialogInterface.OnClickListener() {
+					new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {

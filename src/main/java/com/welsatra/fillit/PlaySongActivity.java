@@ -88,8 +88,7 @@ public class PlaySongActivity extends Activity {
 		else soundButton.setImageResource(R.drawable.sound_on_btn);
 
 		ruleText = (TextView) findViewById(R.id.how);
-		String prompt = "玩法：把右边的句子填到左边的红色空格里（需要时可上下滚动）"; 
-		ruleText.setText(prompt);
+		ruleText.setText("玩法：把右边的句子填到左边的红色空格里（需要时可上下滚动）");
 
 		// 诗歌原文显示处理逻辑
 		final Button hintsButton = (Button) findViewById(R.id.hints);
@@ -489,8 +488,6 @@ public class PlaySongActivity extends Activity {
 			b.setTextSize(15);
 			b.setText(String.valueOf(shuffledWords.get(i)));
 			b.setPadding(1, 1, 1, 1);
-			final ArrayList<Integer> answersFinal = answers;
-			final int finalWordsCount = wordsCount;
 			View.OnClickListener clickYill = new View.OnClickListener() {
 				public void onClick(View v) {
 					// 重置指导文本
@@ -498,22 +495,22 @@ public class PlaySongActivity extends Activity {
 							  	  + "<font color='#0080FF'>"
 							  	  + "待填空格数：" + "</font>"
 							  	  + "<font color='#FF0000'>"
-							  	  + String.valueOf(answersFinal.size()-1) // 填空后少1
+							  	  + String.valueOf(answers.size()-1) // 填空后少1
 							  	  + "</font>";
 					ruleText.setText(Html.fromHtml(prompt));
 
 					Button b = (Button) v;
 					String txt = (String) b.getText(); // 选择卡片的内容
-					if(answersFinal.size() > 1) {
+					if(answers.size() > 1) {
 						// 填空
-						Button blank = (Button) findViewById(answersFinal.get(0));
+						Button blank = (Button) findViewById(answers.get(0));
 						blank.setText(txt); // 空格的内容
 						blank.setBackgroundColor(Color.parseColor("#F4A460"));
 						// 后一填空高亮
-						blank = (Button) findViewById(answersFinal.get(1));
+						blank = (Button) findViewById(answers.get(1));
 						blank.setBackgroundColor(Color.parseColor("#CD5C5C"));
 						// 去掉
-						answersFinal.remove(0); // 去掉
+						answers.remove(0); // 去掉
 						v.setVisibility(View.INVISIBLE); // 选择的按键设置为不可见。
 
 						if(!muted) {
@@ -521,17 +518,17 @@ public class PlaySongActivity extends Activity {
 							mp.start();
 							mp.setOnCompletionListener(completionListener);
 						}
-					} else if(answersFinal.size() == 1) {
+					} else if(answers.size() == 1) {
 						// 填空
-						Button blank = (Button) findViewById(answersFinal.get(0));
+						Button blank = (Button) findViewById(answers.get(0));
 						blank.setText(txt);
 						blank.setBackgroundColor(Color.parseColor("#F4A460"));
 						// 去掉
-						answersFinal.remove(0);
+						answers.remove(0);
 						v.setVisibility(View.INVISIBLE); // 选择的按键设置为不可见。
 						// 校验对错答案
 						ArrayList<String> result = new ArrayList<String>();
-						for(int i = 0; i < finalWordsCount; i++) {
+						for(int i = 0; i < wordsCount; i++) {
 							String w = String.valueOf(((Button) findViewById(i)).getText());
 							result.add(w);
 						}

@@ -106,8 +106,7 @@ public class PlayTangActivity extends Activity {
 				}
 				if(!paid){
 					Intent  intent=new Intent(PlayTangActivity.this,PayActivity.class);
-					String which="唐诗";
-					intent.putExtra("which", which);
+					intent.putExtra("which", "唐诗");
 					startActivity(intent);
 				}else{
 					AlertDialog dialog=new AlertDialog.Builder(PlayTangActivity.this).setTitle(currentPoem.getTitle()+"　"+currentPoem.getAuthor())//标题 
@@ -287,8 +286,7 @@ public class PlayTangActivity extends Activity {
 		//洗牌，构造options数组
 		String ordinals=""; // 顺序排列的
 		for(int i=0;i<count;i++){
-			String s=i+"";
-			ordinals=ordinals+s;
+			ordinals=ordinals+i;
 		}
 		String shuffled=shuffleText(ordinals);//乱序排列
 
@@ -321,7 +319,7 @@ public class PlayTangActivity extends Activity {
 				tv1.setTextSize(15);
 
 				if(choices.contains(String.valueOf(id))){
-					tv1.setText((String)poem.getLines().get(id));
+					tv1.setText(poem.getLines().get(id));
 					tv1.setTextColor(Color.parseColor("#4169E1"));//royal blue
 				}else{
 					emptyIds.add(id);
