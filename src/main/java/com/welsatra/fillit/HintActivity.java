@@ -80,8 +80,8 @@ public class HintActivity extends Activity {
         });
     }
 
-    // Shares the bitmap to the WeChat timeline when direction is true, otherwise to a chat
-    private void shareImage(Bitmap bmp, boolean direction) {
+    // Shares the bitmap to the WeChat timeline when isTimeline is true, otherwise to a chat
+    private void shareImage(Bitmap bmp, boolean isTimeline) {
         WXImageObject wximg = new WXImageObject(bmp);
         WXMediaMessage msg = new WXMediaMessage();
         msg.mediaObject = wximg;
@@ -91,7 +91,7 @@ public class HintActivity extends Activity {
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = buildTransaction("img");
         req.message = msg;
-        req.scene = direction ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
+        req.scene = isTimeline ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
         wxApi.sendReq(req);
     }
 

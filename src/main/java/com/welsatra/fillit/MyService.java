@@ -24,12 +24,12 @@ public class MyService extends Service {
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
         int ret = super.onStartCommand(intent, flags, startId);
-        final boolean newMacNeedToBePreportedToServer = intent != null && intent.getBooleanExtra("login", false);
+        final boolean newMacToReport = intent != null && intent.getBooleanExtra("login", false);
 
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (newMacNeedToBePreportedToServer) {
+                if (newMacToReport) {
                     initFreeCounts();
                     reportMac();
                 }
@@ -39,7 +39,7 @@ public class MyService extends Service {
                 SharedPreferences.Editor editor = mConfig.edit();
                 editor.putBoolean("netConnected", false);
                 editor.commit();
-                updateNetState(newMacNeedToBePreportedToServer);
+                updateNetState(newMacToReport);
             }
         }).start();
         return ret;
@@ -60,7 +60,7 @@ public class MyService extends Service {
     }
 
 
-    private void updateNetState(boolean newMacNeedToBePreportedToServer) {
+    private void updateNetState(boolean newMacToReport) {
         if (!AppUtils.isNetworkConnected(this) || !AppUtils.isPingReachable()) {
             return;
         }
@@ -72,7 +72,7 @@ public class MyService extends Service {
         editor.putBoolean("netConnected", true);
         editor.commit();
 
-        if (!newMacNeedToBePreportedToServer) {
+        if (!newMacToReport) {
             Handler mainThread = new Handler(Looper.getMainLooper());
             mainThread.post(new Runnable() {
                 @Override
@@ -87,8 +87,8 @@ public class MyService extends Service {
         InputStream is = null;
         ByteArrayOutputStream baos = null;
 
-        SharedPreferences mSsm = this.getSharedPreferences("user_info", MODE_PRIVATE);
-        String mac = mSsm.getString("mac", null);
+        SharedPreferences mConfig = this.getSharedPreferences("user_info", MODE_PRIVATE);
+        String mac = mConfig.getString("mac", null);
         if (!AppUtils.isMacAddress(mac)) {
             return;
         }

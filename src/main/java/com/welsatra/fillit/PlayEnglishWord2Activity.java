@@ -61,7 +61,7 @@ public class PlayEnglishWord2Activity extends Activity {
 	Typeface fontTypeface;
 	String answerWord, shuffledLetters, explanation;
 	int gapStart, gapEnd, chancesLeft, maxChances;
-	List<Integer> hiddenIndexes;
+	List<Integer> shownIndexes;
 	TextView timerView, chineseView, howText;
 	TableRow answerRow;
 	List<String> paragraphs = new ArrayList<String>(), detailedChinese = new ArrayList<String>(),
@@ -349,7 +349,7 @@ public class PlayEnglishWord2Activity extends Activity {
 	}
 	
 //   分享图片
-	private void shareImage(Bitmap bmp,boolean Isline) {
+	private void shareImage(Bitmap bmp,boolean isTimeline) {
 
 		WXImageObject imgObj = new WXImageObject(bmp);
         
@@ -365,7 +365,7 @@ public class PlayEnglishWord2Activity extends Activity {
         req.transaction = buildTransactionId("img");
         req.message = msg;
         // true posts to the WeChat timeline, and false to a chat session.
-        req.scene = Isline ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
+        req.scene = isTimeline ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
         wxApi.sendReq(req);
 	}
 	
@@ -535,31 +535,31 @@ public class PlayEnglishWord2Activity extends Activity {
 			explanation = paragraph.substring(paragraph.indexOf(" "));
 			int len = answerWord.length();
 			//随机确定此单词显示出来的字母数
-			int holeLen = rnd.nextInt(len);
-			if (holeLen < len - 3)
-				holeLen = len - 3;
+			int shownLen = rnd.nextInt(len);
+			if (shownLen < len - 3)
+				shownLen = len - 3;
 			if (firstRound) {
 				// The first word on this screen leaves exactly one blank.
-				holeLen = len - 1;
+				shownLen = len - 1;
 				firstRound = false;
 			}
 			
 			// The keyboard has 3 x 8 = 24 keys, made of the missing letters plus decoys. For
 			// "apple" with 3 letters shown, the 2 blanks leave room for 22 decoys.
-			int randomLen = 24 - (len - holeLen);
+			int randomLen = 24 - (len - shownLen);
 			//根据需要新增的字母数randomLen，取leftLetters开始前randomLen位
 			String leftLetters = randomLetters(answerWord, randomLen);
-			//生成一个 数组，此数组长度为单词字母数，用于表示此单词的每一个字母,postion 代表 自然数 序列
-			ArrayList<Integer> postion = new ArrayList<Integer>();
+			//生成一个 数组，此数组长度为单词字母数，用于表示此单词的每一个字母,positions 代表 自然数 序列
+			ArrayList<Integer> positions = new ArrayList<Integer>();
 			for (int i = 0; i < len; i++) {
-				postion.add(i);
+				positions.add(i);
 			}
 			//打乱数组中自然数原始序列
-			Collections.shuffle(postion);
+			Collections.shuffle(positions);
 			//取得显示出来的位置
-			hiddenIndexes = postion.subList(0, holeLen);
+			shownIndexes = positions.subList(0, shownLen);
 			//取得需要填入的字母
-			String theWord = buildWord( postion.subList(holeLen,postion.size()) );
+			String theWord = buildWord( positions.subList(shownLen,positions.size()) );
 			shuffledLetters = shuffleString(leftLetters + theWord);
 //			位置索引
 			gapStart = (wordSlots - len) / 2;
@@ -575,35 +575,35 @@ public class PlayEnglishWord2Activity extends Activity {
 			// fragment from the first "<" up to "...展开" is removed from both strings below.
 			text= text.substring(0, 150) + "...展开";
 			
-			String qustionText2=text.replace("<div>", "");
-			qustionText2=qustionText2.replace("</div>", "");
-			qustionText2=qustionText2.replace("<font color='blue'>", "");
-			qustionText2=qustionText2.replace("</font>", "");
-			qustionText2=qustionText2.replace("<strong>", "");
-			qustionText2=qustionText2.replace("</strong>", "");
+			String questionText2=text.replace("<div>", "");
+			questionText2=questionText2.replace("</div>", "");
+			questionText2=questionText2.replace("<font color='blue'>", "");
+			questionText2=questionText2.replace("</font>", "");
+			questionText2=questionText2.replace("<strong>", "");
+			questionText2=questionText2.replace("</strong>", "");
 			
-			if(qustionText2.contains("<")){
-				int x=qustionText2.indexOf("<");
-				int y=qustionText2.indexOf("...展开");
-				String delText=qustionText2.substring(x, y);//获取字符串中需要删掉的多余字符
+			if(questionText2.contains("<")){
+				int x=questionText2.indexOf("<");
+				int y=questionText2.indexOf("...展开");
+				String delText=questionText2.substring(x, y);//获取字符串中需要删掉的多余字符
 				text=text.replace(delText+"...展开", "...展开");
 				
-				qustionText2=qustionText2.replace(delText, "");
+				questionText2=questionText2.replace(delText, "");
 			}
 			
 			chineseView.setHighlightColor(getResources().getColor(
 					android.R.color.transparent));
-			SpannableString ss = new SpannableString(Html.fromHtml(text));
+			SpannableString spannable = new SpannableString(Html.fromHtml(text));
 			
 			// These offsets come from the tag-stripped copy, so they line up only when
 			// Html.fromHtml renders the same characters. +3 and +5 cover the two characters after
 			// "...".
-			int b=qustionText2.lastIndexOf("...展开")+3;//标记点击点
-			int c=qustionText2.lastIndexOf("...展开")+5;
+			int start=questionText2.lastIndexOf("...展开")+3;//标记点击点
+			int end=questionText2.lastIndexOf("...展开")+5;
 			
-			ss.setSpan(new ClickSpan(explainClickListener), b, c,
+			spannable.setSpan(new ClickSpan(explainClickListener), start, end,
 					Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-			chineseView.setText(ss);
+			chineseView.setText(spannable);
 			chineseView.setMovementMethod(LinkMovementMethod.getInstance());
 		}else{//否则直接完整释义
 			
@@ -629,7 +629,7 @@ public class PlayEnglishWord2Activity extends Activity {
 			// Slot i gets id i so findViewById(i) can fetch it while filling and in finishRound.
 			theButtons[i].setId(i);
 			if (i >= gapStart && i <= gapEnd) {
-				if( hiddenIndexes.contains(i - gapStart) ) {
+				if( shownIndexes.contains(i - gapStart) ) {
 					theButtons[i].setText(String.valueOf(answerWord.charAt(i-gapStart)));
 					theButtons[i].setTextColor(Color.parseColor( "#4169E1" ));
 				} else
@@ -648,11 +648,11 @@ public class PlayEnglishWord2Activity extends Activity {
 		theButtons[(blanks.get(0))].setBackgroundColor(Color.parseColor("#CD5C5C"));
 		
 		//待填空格数提示
-        String nakedText="一共";
+        String chancesWord="一共";
         if(chancesLeft!=maxChances){
-        	nakedText="还剩";
+        	chancesWord="还剩";
         }
-        String text2 = "玩法：把下面的字母填到上面的红色空格里。"+ nakedText + "<font color='#DAA520'>"
+        String text2 = "玩法：把下面的字母填到上面的红色空格里。"+ chancesWord + "<font color='#DAA520'>"
         		+ String.valueOf(chancesLeft) + "</font>次机会。<font color='#0080FF'>待填空格数：</font><font color='#FF0000'>"
         		+ String.valueOf( blanks.size() ) + "</font>";
         howText.setText(Html.fromHtml(text2));//待填空格数
@@ -819,7 +819,7 @@ public class PlayEnglishWord2Activity extends Activity {
 		}
 	};
 
-	private void finishRound(final TableRow word, boolean timeout) {
+	private void finishRound(final TableRow row, boolean timeout) {
 		
 		// One entry per round, true if any letter was tapped in that round.
 		answerHistory.add( answered );
@@ -873,7 +873,7 @@ public class PlayEnglishWord2Activity extends Activity {
 						// Chances are reset and the next word is loaded only after this dialog is
 						// dismissed, because animateScore leads to nextQuestion.
 						chancesLeft = maxChances;
-						animateScore(word, scoreLabel);
+						animateScore(row, scoreLabel);
 					}
 				});
 				dialog.show();
@@ -882,7 +882,7 @@ public class PlayEnglishWord2Activity extends Activity {
 				final TextView scoreLabel = (TextView) findViewById(R.id.score);
 				scoreLabel.setText("积" + chancesLeft + "分");
 				chancesLeft = maxChances;	
-				animateScore(word, scoreLabel);
+				animateScore(row, scoreLabel);
 			}
 			
 			//每得到一个单词，积分+chanceLeft
@@ -942,7 +942,7 @@ public class PlayEnglishWord2Activity extends Activity {
 								dialog.dismiss();
 								final TextView scoreLabel = (TextView) findViewById(R.id.score);
 								scoreLabel.setText("扣" + maxChances + "分");
-								animateScore(word, scoreLabel);
+								animateScore(row, scoreLabel);
 							}
 						})
 						.create();
@@ -967,37 +967,37 @@ public class PlayEnglishWord2Activity extends Activity {
 						final TextView scoreLabel = (TextView) findViewById(R.id.score);
 						scoreLabel.setText(scoreText);
 						
-						animateScore(word, scoreLabel);
+						animateScore(row, scoreLabel);
 					}
 				} else {
 					final TextView scoreLabel = (TextView) findViewById(R.id.score);
 					scoreLabel.setText(scoreText);
 					
-					animateScore(word, scoreLabel);
+					animateScore(row, scoreLabel);
 				}			
 			} else {
 				final TextView scoreLabel = (TextView) findViewById(R.id.score);
 				scoreLabel.setText("暂不扣分");
 				
-				animateScore(word, scoreLabel);
+				animateScore(row, scoreLabel);
 			}
 		
 			
 		}// end of finding the answer
 	}
 	
-	private void animateScore(final TableRow word, final TextView scoreLabel) {
-		ObjectAnimator colorAnim = ObjectAnimator.ofInt(word, "backgroundColor", 0xfff10f0f, 0xff0f94f1, 0xffeaf804, 0xfff92a0f);
+	private void animateScore(final TableRow row, final TextView scoreLabel) {
+		ObjectAnimator colorAnim = ObjectAnimator.ofInt(row, "backgroundColor", 0xfff10f0f, 0xff0f94f1, 0xffeaf804, 0xfff92a0f);
 		// ArgbEvaluator makes the ints interpolate per colour channel rather than as plain
 		// numbers.
 		colorAnim.setEvaluator(new ArgbEvaluator()); //background sparkling
 
 		ObjectAnimator anim = ObjectAnimator.ofFloat(scoreLabel, "scaleY", 1f, 2f, 1f); //score sparkling
-		AnimatorSet as = new AnimatorSet();
-		as.play(colorAnim).with(anim);
-		as.setDuration(2000);
-		as.start();
-		as.addListener( new Animator.AnimatorListener() {
+		AnimatorSet set = new AnimatorSet();
+		set.play(colorAnim).with(anim);
+		set.setDuration(2000);
+		set.start();
+		set.addListener( new Animator.AnimatorListener() {
 
 			public void onAnimationCancel(Animator animation) {
 			}
@@ -1045,51 +1045,51 @@ public class PlayEnglishWord2Activity extends Activity {
 			
 			
 			
-			String qustionText=chineseView.getText().toString();
+			String questionText=chineseView.getText().toString();
 			
 			// The listener toggles the view: a collapsed text expands in full with a "收起" link,
 			// and an expanded one is cut back to 150 characters with "...展开".
-			if(qustionText.endsWith("...展开")){
-				qustionText="释义："+ explanation +"+收起";
+			if(questionText.endsWith("...展开")){
+				questionText="释义："+ explanation +"+收起";
 			}else{
-				qustionText="释义："+ explanation;
-				qustionText=qustionText.substring(0, 150) + "...展开";
+				questionText="释义："+ explanation;
+				questionText=questionText.substring(0, 150) + "...展开";
 			}
 			
-			String qustionText2=qustionText.replace("<div>", "");
-			qustionText2=qustionText2.replace("</div>", "");
-			qustionText2=qustionText2.replace("<font color='blue'>", "");
-			qustionText2=qustionText2.replace("</font>", "");
-			qustionText2=qustionText2.replace("<strong>", "");
-			qustionText2=qustionText2.replace("</strong>", "");
+			String questionText2=questionText.replace("<div>", "");
+			questionText2=questionText2.replace("</div>", "");
+			questionText2=questionText2.replace("<font color='blue'>", "");
+			questionText2=questionText2.replace("</font>", "");
+			questionText2=questionText2.replace("<strong>", "");
+			questionText2=questionText2.replace("</strong>", "");
 			
-			if(qustionText2.contains("<")){
-				int x=qustionText2.indexOf("<");
-				int y=qustionText2.indexOf("...展开");
-				String delText=qustionText2.substring(x, y);//获取字符串中需要删掉的多余字符
-				qustionText=qustionText.replace(delText+"...展开", "...展开");
+			if(questionText2.contains("<")){
+				int x=questionText2.indexOf("<");
+				int y=questionText2.indexOf("...展开");
+				String delText=questionText2.substring(x, y);//获取字符串中需要删掉的多余字符
+				questionText=questionText.replace(delText+"...展开", "...展开");
 				
-				qustionText2=qustionText2.replace(delText, "");
+				questionText2=questionText2.replace(delText, "");
 			}
 			
 			//点击事件
 			chineseView.setHighlightColor(getResources().getColor(
 					android.R.color.transparent));
-			SpannableString ss = new SpannableString(Html.fromHtml(qustionText));
+			SpannableString spannable = new SpannableString(Html.fromHtml(questionText));
 			
-			int a;
-			int b;
+			int start;
+			int end;
 			if(chineseView.getText().toString().endsWith("...展开")){
-				a=qustionText2.lastIndexOf("收起");//标记点击点
-				b=qustionText2.lastIndexOf("收起")+2;}
+				start=questionText2.lastIndexOf("收起");//标记点击点
+				end=questionText2.lastIndexOf("收起")+2;}
 			else{
-				a=qustionText2.lastIndexOf("...展开")+3;//标记点击点
-				b=qustionText2.lastIndexOf("...展开")+5;
+				start=questionText2.lastIndexOf("...展开")+3;//标记点击点
+				end=questionText2.lastIndexOf("...展开")+5;
 			}
 			
-			ss.setSpan(new ClickSpan(explainClickListener), a, b,
+			spannable.setSpan(new ClickSpan(explainClickListener), start, end,
 					Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-			chineseView.setText(ss);
+			chineseView.setText(spannable);
 			chineseView.setMovementMethod(LinkMovementMethod.getInstance());
 		}
 	};

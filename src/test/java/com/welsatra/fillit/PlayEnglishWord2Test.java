@@ -19,7 +19,7 @@ public class PlayEnglishWord2Test extends AppTestCase {
 
     static void fill(PlayEnglishWord2Activity a) {
         for (int i = 0; i < a.answerWord.length(); i++) {
-            if (!a.hiddenIndexes.contains(i)) {
+            if (!a.shownIndexes.contains(i)) {
                 assertTrue(tap(a.findViewById(R.id.tablelayout2), String.valueOf(a.answerWord.charAt(i))));
             }
         }
