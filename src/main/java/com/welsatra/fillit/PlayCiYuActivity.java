@@ -224,10 +224,10 @@ public class PlayCiYuActivity extends Activity {
 						new MacReportTask().execute(mac);
 				}
 				// Captures the whole window, board and score included, as the image to share.
-				View cv=getWindow().getDecorView();//获取当前activity的根视图
-				cv.setDrawingCacheEnabled(true);
-				cv.buildDrawingCache();
-				Bitmap cache=cv.getDrawingCache();
+				View decorView=getWindow().getDecorView();//获取当前activity的根视图
+				decorView.setDrawingCacheEnabled(true);
+				decorView.buildDrawingCache();
+				Bitmap cache=decorView.getDrawingCache();
 				shareImage(cache,false);
 			}
 		});
@@ -245,10 +245,10 @@ public class PlayCiYuActivity extends Activity {
 						new MacReportTask().execute(mac);
 				}
 				
-				View cv=getWindow().getDecorView();//获取当前activity的根视图
-				cv.setDrawingCacheEnabled(true);
-				cv.buildDrawingCache();
-				Bitmap cache=cv.getDrawingCache();
+				View decorView=getWindow().getDecorView();//获取当前activity的根视图
+				decorView.setDrawingCacheEnabled(true);
+				decorView.buildDrawingCache();
+				Bitmap cache=decorView.getDrawingCache();
 				shareImage(cache,true);
 			}
 		});
@@ -322,10 +322,10 @@ public class PlayCiYuActivity extends Activity {
 	 * appends headwords to allWords, the pool buildChoices draws from. On any exception, the lines
 	 * read so far are returned.
 	 */
-	private ArrayList<String> loadWords(int p) {
+	private ArrayList<String> loadWords(int fileNo) {
 		ArrayList<String> all=new ArrayList<String>();
 		try {
-			ByteArrayOutputStream baos=AppUtils.readAsset(this,"ciyu/ciyu"+p+".txt");
+			ByteArrayOutputStream baos=AppUtils.readAsset(this,"ciyu/ciyu"+fileNo+".txt");
 			InputStream is=new ByteArrayInputStream(baos.toByteArray());
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 			String line = reader.readLine();
@@ -355,7 +355,7 @@ public class PlayCiYuActivity extends Activity {
 		return all;
 	}
 	
-	private void shareImage(Bitmap cache,boolean ispyq){
+	private void shareImage(Bitmap cache,boolean isTimeline){
 		WXImageObject imgObj=new WXImageObject(cache);
 		WXMediaMessage wxmsg=new WXMediaMessage();
 		wxmsg.mediaObject=imgObj;
@@ -366,7 +366,7 @@ public class PlayCiYuActivity extends Activity {
 		req.transaction=buildTransaction("img");
 		req.message=wxmsg;
 		// true sends to the WeChat timeline (Moments), false to a chat.
-		req.scene=ispyq?SendMessageToWX.Req.WXSceneTimeline:SendMessageToWX.Req.WXSceneSession;
+		req.scene=isTimeline?SendMessageToWX.Req.WXSceneTimeline:SendMessageToWX.Req.WXSceneSession;
 		wxApi.sendReq(req);
 	}
 	/**
@@ -393,10 +393,10 @@ public class PlayCiYuActivity extends Activity {
 		else{
 			while(choice.length()<size){
 				Random r=new Random();
-				int cci=r.nextInt(allWords.size());
-				String rs=String.valueOf(allWords.get(cci).charAt(0));
-				if(!choice.contains(rs))
-					choice+=rs;
+				int randomIndex=r.nextInt(allWords.size());
+				String firstChar=String.valueOf(allWords.get(randomIndex).charAt(0));
+				if(!choice.contains(firstChar))
+					choice+=firstChar;
 			}
 		}
 		return choice;
@@ -409,24 +409,24 @@ public class PlayCiYuActivity extends Activity {
 			list.add(ch[i]);
 		}
 		Collections.shuffle(list);
-		String shuflStr = "";
+		String shuffled = "";
 		for (int i = 0; i < list.size(); i++) {
-			shuflStr += list.get(i);
+			shuffled += list.get(i);
 		}
-		return shuflStr;
+		return shuffled;
 	}
 	
 	/**
-	 * Returns the word's characters at positions not in ri. Together with the decoys, these are
+	 * Returns the word's characters at positions not in revealed. Together with the decoys, these are
 	 * the characters the player must place.
 	 */
-	private String charsExcluding(List<Integer> ri) {
-		String ss="";
+	private String charsExcluding(List<Integer> revealed) {
+		String chars="";
 		for(int i=0 ; i<word.length();i++){
-			if(!ri.contains(i))
-				ss+=word.charAt(i);
+			if(!revealed.contains(i))
+				chars+=word.charAt(i);
 		}
-		return ss;
+		return chars;
 	}
 	/**开始了一轮答题**/
 	private void startRound() {
@@ -441,13 +441,13 @@ public class PlayCiYuActivity extends Activity {
 			if(wordsLoaded){
 				SharedPreferences sharedPref = getSharedPreferences("user_info", Context.MODE_PRIVATE);
 				int patternCiYu = sharedPref.getInt("nextPatternCiYu", 0);
-				int last_ciyu = sharedPref.getInt("last_ciyu", -1);
+				int lastIndex = sharedPref.getInt("last_ciyu", -1);
 				if (patternCiYu == 0) {
-					nextIndex = last_ciyu+1;
+					nextIndex = lastIndex+1;
 					if(nextIndex > puzzles.size()-1)//超出题库容量之后循环回来
 						nextIndex = 0; 
 				}else if (patternCiYu == 1) {
-					nextIndex = last_ciyu-1;
+					nextIndex = lastIndex-1;
 					if(nextIndex < 0)
 						nextIndex = puzzles.size()-1;
 				}
@@ -463,24 +463,24 @@ public class PlayCiYuActivity extends Activity {
 			if(explanation.contains("1.")&&!explanation.contains("2.")){
 				explanation = explanation.replace("1.", "");
 			}
-			int cl=word.length();
+			int len=word.length();
 			// There are 24 choice buttons (3 rows of 8). Decoys fill whatever the word's own
 			// characters leave. Example: a 4-character word with emptyText "" gets 20 decoys plus
 			// its 4 characters, which gives 24.
-			String tochoice=buildChoices(word,24-cl-emptyText.length());
-			List<Integer> revealedis = new ArrayList<Integer>();//为这个word准备随机数
-			for(int i=0;i<cl;i++){
-				revealedis.add(i);
+			String decoys=buildChoices(word,24-len-emptyText.length());
+			List<Integer> positions = new ArrayList<Integer>();//为这个word准备随机数
+			for(int i=0;i<len;i++){
+				positions.add(i);
 			}
-			Collections.shuffle(revealedis);
+			Collections.shuffle(positions);
 			// The number of pre-filled characters equals emptyText.length(). With "" no character
 			// is revealed.
-			revealedIndexes=revealedis.subList(0, emptyText.length());
-			choices=shuffleString(tochoice+charsExcluding(revealedIndexes));
+			revealedIndexes=positions.subList(0, emptyText.length());
+			choices=shuffleString(decoys+charsExcluding(revealedIndexes));
 			// Centres the word on the 11-cell board. Example: 4 characters give blankStart 3 and
 			// blankEnd 6.
-			blankStart=(boardSize-cl)/2;
-			blankEnd=blankStart+cl-1;
+			blankStart=(boardSize-len)/2;
+			blankEnd=blankStart+len-1;
 		}
 		final String t = "释义："+"<font color='#0080FF'>"+explanation+"</font>";
 		if(explanation.length()>50){
@@ -497,8 +497,8 @@ public class PlayCiYuActivity extends Activity {
 		}else{
 			paraphraseView.setText(Html.fromHtml(t));
 		}
-		TableLayout tl=(TableLayout)findViewById(R.id.tablelayout1);
-		tl.removeAllViewsInLayout();
+		TableLayout tableLayout1=(TableLayout)findViewById(R.id.tablelayout1);
+		tableLayout1.removeAllViewsInLayout();
 		TableRow.LayoutParams params=new TableRow.LayoutParams(0,TableRow.LayoutParams.WRAP_CONTENT);
 		params.weight=1;
 		params.gravity=Gravity.CENTER_VERTICAL;
@@ -525,19 +525,19 @@ public class PlayCiYuActivity extends Activity {
 			}
 			answerRow.addView(tx,params);
 		}
-		tl.addView(answerRow);
+		tableLayout1.addView(answerRow);
 		((Button)findViewById(blanks.get(0))).setBackgroundColor(Color.parseColor("#CD5C5C"));
-		String his="";
+		String chancesWord="";
 		if(chancesLeft==maxChances)//剩余机会等于最大机会时显示一共
-			his="一共";
+			chancesWord="一共";
 		else
-			his="还剩";
-		String ins="玩法：把下面的字填到上面的红色空格里。"+his+"<font color='#DAA520'>"+String.valueOf(chancesLeft)+"</font>"+"次机会。";
-		ins+="<font color='#0080FF'>待填空格数："+"</font>"+"<font color='#FF0000'>"+String.valueOf(blanks.size())+"</font>";
-		instructionView.setText(Html.fromHtml(ins));
+			chancesWord="还剩";
+		String instruction="玩法：把下面的字填到上面的红色空格里。"+chancesWord+"<font color='#DAA520'>"+String.valueOf(chancesLeft)+"</font>"+"次机会。";
+		instruction+="<font color='#0080FF'>待填空格数："+"</font>"+"<font color='#FF0000'>"+String.valueOf(blanks.size())+"</font>";
+		instructionView.setText(Html.fromHtml(instruction));
 		
-		TableLayout tll=(TableLayout)findViewById(R.id.tablelayout2);
-		tll.removeAllViewsInLayout();
+		TableLayout tableLayout2=(TableLayout)findViewById(R.id.tablelayout2);
+		tableLayout2.removeAllViewsInLayout();
 		
 		for(int i=0 ; i<3;i++){
 			TableRow subrow=new TableRow(this);
@@ -549,16 +549,15 @@ public class PlayCiYuActivity extends Activity {
 					@Override
 					public void onClick(View v) {
 						userClicked = true;
-						String his = "玩法：把下面的字填到上面的红色空格里。";
-						String tip=his+"<font color='#0080FF'>待填空格数："+"</font>"+"<font color='#FF0000'>"+(blanks.size()-1>=0 ? blanks.size()-1 : 0) +"</font>";
+						String tip="玩法：把下面的字填到上面的红色空格里。"+"<font color='#0080FF'>待填空格数："+"</font>"+"<font color='#FF0000'>"+(blanks.size()-1>=0 ? blanks.size()-1 : 0) +"</font>";
 						instructionView.setText(Html.fromHtml(tip));
 						String c=(String)((Button)v).getText();
 						// Blanks fill strictly left to right. The used choice is hidden so it
 						// cannot be used again, and the next blank turns red.
 						if(blanks.size()>1){
-							Button from=(Button)findViewById(blanks.get(0));
-							from.setText(c);
-							from.setBackgroundColor(Color.parseColor("#F4A460"));
+							Button cell=(Button)findViewById(blanks.get(0));
+							cell.setText(c);
+							cell.setBackgroundColor(Color.parseColor("#F4A460"));
 							((Button)findViewById(blanks.get(1))).setBackgroundColor(Color.parseColor("#CD5C5C"));
 							blanks.remove(0);
 							tx.setVisibility(View.INVISIBLE);
@@ -568,9 +567,9 @@ public class PlayCiYuActivity extends Activity {
 								mp.setOnCompletionListener(releaseListener);
 							}
 						}else if(blanks.size()==1){
-							Button from=(Button)findViewById(blanks.get(0));
-							from.setText(c);
-							from.setBackgroundColor(Color.parseColor("#F4A460"));
+							Button cell=(Button)findViewById(blanks.get(0));
+							cell.setText(c);
+							cell.setBackgroundColor(Color.parseColor("#F4A460"));
 							blanks.remove(0);
 							tx.setVisibility(View.INVISIBLE);
 							if(!finished){
@@ -582,7 +581,7 @@ public class PlayCiYuActivity extends Activity {
 				});
 				subrow.addView(tx,params);
 			}
-			tll.addView(subrow);
+			tableLayout2.addView(subrow);
 		}
 		// Reset only after the board is rebuilt, so the new round can finish.
 		finished=false;
@@ -641,16 +640,16 @@ public class PlayCiYuActivity extends Activity {
 		}
 		
 		//第一段代码读当前用户填的答案，第二段代码决定是否发光
-		String cwd="";
+		String input="";
 		boolean correct=false;
 		for(int i=0 ; i< boardSize;i++){
 			if(i>=blankStart && i <=blankEnd){
-				Button from=(Button)findViewById(i);
+				Button cell=(Button)findViewById(i);
 				// An empty cell reads as "$", so an incomplete answer never equals the word.
-				cwd+=from.getText().equals("") ? "$" : from.getText();
+				input+=cell.getText().equals("") ? "$" : cell.getText();
 			}
 		}
-		if(cwd.equals(word)){correct=true;}
+		if(input.equals(word)){correct=true;}
 		if(correct){
 			if(!muted){
 				MediaPlayer mp = MediaPlayer.create(this, R.raw.great);
@@ -660,17 +659,17 @@ public class PlayCiYuActivity extends Activity {
 			SharedPreferences sp =getSharedPreferences("user_info", MODE_PRIVATE);
 			// A correct answer earns the remaining chances. Example: correct on the first try with
 			// 3 chances gives +3, on the last try gives +1.
-			int cur_ciyuscore=sp.getInt("ciyuScore", 0)+chancesLeft;
+			int ciyuScore=sp.getInt("ciyuScore", 0)+chancesLeft;
 			SharedPreferences.Editor spe = sp.edit();
-			spe.putInt("ciyuScore", cur_ciyuscore);
+			spe.putInt("ciyuScore", ciyuScore);
 			spe.commit();
 			
-			boolean autoChange=sp.getBoolean("autoCash", false);
+			boolean autoCash=sp.getBoolean("autoCash", false);
 			// In the auto-exchange path, chances are reset and the next round starts only after
 			// the dialog is dismissed.
-			if(cur_ciyuscore>=100 && autoChange){
-				int [] sb=AppUtils.exchangeScore(5, PlayCiYuActivity.this);
-				String msg="恭喜您通过积分自动兑换获得了"+sb[1] +"次免费提示机会，剩余积分"+sb[0]+"分。";
+			if(ciyuScore>=100 && autoCash){
+				int [] results=AppUtils.exchangeScore(5, PlayCiYuActivity.this);
+				String msg="恭喜您通过积分自动兑换获得了"+results[1] +"次免费提示机会，剩余积分"+results[0]+"分。";
 				AlertDialog.Builder b=new AlertDialog.Builder(PlayCiYuActivity.this);
 				b.setTitle("提醒");
 				
@@ -705,9 +704,9 @@ public class PlayCiYuActivity extends Activity {
 			if(chancesLeft==0){
 				chancesLeft = maxChances;
 				SharedPreferences sp =getSharedPreferences("user_info", MODE_PRIVATE);
-				int cur_ciyuscore=sp.getInt("ciyuScore", 0)-maxChances;
+				int ciyuScore=sp.getInt("ciyuScore", 0)-maxChances;
 				SharedPreferences.Editor spe = sp.edit();
-				spe.putInt("ciyuScore", cur_ciyuscore);
+				spe.putInt("ciyuScore", ciyuScore);
 				spe.commit();
 				
 				String scoreText = "扣"+maxChances+"分";
@@ -717,11 +716,11 @@ public class PlayCiYuActivity extends Activity {
 					// default of 3. That matches the nine answerHistory entries read below.
 					int lastThreeSum = penaltyHistory.get(penaltyHistory.size()-1) + penaltyHistory.get(penaltyHistory.size()-2) + penaltyHistory.get(penaltyHistory.size()-3);
 					// True when the player tapped a choice in any of the last nine rounds.
-					boolean thisAnswerWrong = (answerHistory.get(answerHistory.size()-1) || answerHistory.get(answerHistory.size()-2) || answerHistory.get(answerHistory.size()-3) || answerHistory.get(answerHistory.size()-4)
+					boolean hasTried = (answerHistory.get(answerHistory.size()-1) || answerHistory.get(answerHistory.size()-2) || answerHistory.get(answerHistory.size()-3) || answerHistory.get(answerHistory.size()-4)
 							|| answerHistory.get(answerHistory.size()-5) || answerHistory.get(answerHistory.size()-6) || answerHistory.get(answerHistory.size()-7) || answerHistory.get(answerHistory.size()-8) || answerHistory.get(answerHistory.size()-9)  );
 					// Pauses play only if the last three penalties were all timeouts and nothing
 					// was tapped in that span. Both histories then start over.
-					if (lastThreeSum == 3 && thisAnswerWrong == false) {
+					if (lastThreeSum == 3 && !hasTried) {
 						penaltyHistory.clear();
 						answerHistory.clear();
 						AlertDialog dialog = new AlertDialog.Builder(PlayCiYuActivity.this).setTitle("提醒").setMessage("您已经连续3次因未答题被扣分，已经为您暂停。").setCancelable(false).setPositiveButton("继续答题", new DialogInterface.OnClickListener() {
@@ -773,11 +772,11 @@ public class PlayCiYuActivity extends Activity {
 	 * starts the next round. chancesLeft must already be updated by then. An exception from
 	 * startRound is shown in a dialog titled with the current word.
 	 */
-	private void playResultAnimation(final TableRow answerRow, final TextView ts) {
+	private void playResultAnimation(final TableRow answerRow, final TextView scoreView) {
 		int[] colors = {0xfff10f0f,0xff0f94f1,0xffeaf804,0xfff92a0f};
 		final ObjectAnimator colorAnim=ObjectAnimator.ofInt(answerRow, "backgroundColor", colors);
 		colorAnim.setEvaluator(new ArgbEvaluator());
-		final ObjectAnimator scaleY=ObjectAnimator.ofFloat(ts,"scaleY",1,2,1);
+		final ObjectAnimator scaleY=ObjectAnimator.ofFloat(scoreView,"scaleY",1,2,1);
 		final AnimatorSet set=new AnimatorSet();
 		set.play(colorAnim).with(scaleY);
 		set.setDuration(2000);
@@ -793,7 +792,7 @@ public class PlayCiYuActivity extends Activity {
 			public void onAnimationEnd(Animator animation) {
 				try{
 					// Clears the score text so it does not carry over into the next round.
-					ts.setText("");
+					scoreView.setText("");
 					startRound();
 				}catch(Exception e){
 					AlertDialog.Builder ab=new AlertDialog.Builder(PlayCiYuActivity.this);
@@ -828,14 +827,14 @@ public class PlayCiYuActivity extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch(item.getItemId()){
 		case R.id.nextPattern:
-			String[] vs = {"顺序前进","顺序后退","随机抽题"};
+			String[] orders = {"顺序前进","顺序后退","随机抽题"};
 			SharedPreferences sharedPref = getSharedPreferences("user_info", Context.MODE_PRIVATE);
 			int patternCiYu = sharedPref.getInt("nextPatternCiYu", 0);
 			AlertDialog.Builder b = new AlertDialog.Builder(PlayCiYuActivity.this);
 			b.setTitle("出题方式");
 			// The selected index is stored directly, so the list order must match the patterns
 			// startRound checks: 0 forward, 1 backward, 2 random.
-			b.setSingleChoiceItems(vs, patternCiYu, new DialogInterface.OnClickListener() {
+			b.setSingleChoiceItems(orders, patternCiYu, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					SharedPreferences sharedPref = getSharedPreferences("user_info", Context.MODE_PRIVATE);
@@ -849,10 +848,10 @@ public class PlayCiYuActivity extends Activity {
 			break;
 		case R.id.score:
 			SharedPreferences sharedPref2 = getSharedPreferences("user_info", Context.MODE_PRIVATE);
-			int ci = sharedPref2.getInt("ciyuScore", 0);
-			int yin = sharedPref2.getInt("freeCiYu", 0);
+			int score = sharedPref2.getInt("ciyuScore", 0);
+			int coins = sharedPref2.getInt("freeCiYu", 0);
 			boolean isPaid = sharedPref2.getBoolean("paid", false);
-			AlertDialog dialog = new AlertDialog.Builder(PlayCiYuActivity.this).setTitle("词语填一填").setMessage("积分："+String.valueOf(ci)+"\n银币："+String.valueOf(yin)+" 枚\n金币："+(isPaid ? "1 枚" : "0 枚")).setPositiveButton("知道了", null).create();
+			AlertDialog dialog = new AlertDialog.Builder(PlayCiYuActivity.this).setTitle("词语填一填").setMessage("积分："+String.valueOf(score)+"\n银币："+String.valueOf(coins)+" 枚\n金币："+(isPaid ? "1 枚" : "0 枚")).setPositiveButton("知道了", null).create();
 			dialog.show();
 			Field mAlert;
 			try {
@@ -877,10 +876,10 @@ public class PlayCiYuActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		SharedPreferences sharedPref = getSharedPreferences("user_info", Context.MODE_PRIVATE);
-		SharedPreferences.Editor edi= sharedPref.edit();
+		SharedPreferences.Editor editor= sharedPref.edit();
 		// Paid status lasts only for this activity's lifetime.
-		edi.putBoolean("paid", false);//退出时清除支付状态
-		edi.commit();
+		editor.putBoolean("paid", false);//退出时清除支付状态
+		editor.commit();
 	}
 	
 	@Override
@@ -899,9 +898,9 @@ public class PlayCiYuActivity extends Activity {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						SharedPreferences sp =getSharedPreferences("user_info", MODE_PRIVATE);
-						int cur_ciyuscore=sp.getInt("ciyuScore", 0)-(maxChances - chancesLeft);
+						int ciyuScore=sp.getInt("ciyuScore", 0)-(maxChances - chancesLeft);
 						SharedPreferences.Editor spe = sp.edit();
-						spe.putInt("ciyuScore", cur_ciyuscore);
+						spe.putInt("ciyuScore", ciyuScore);
 						spe.commit();
 						finish();
 					}
