@@ -200,8 +200,8 @@ public class PlayRiddleActivity extends Activity{
 					View rootView = getWindow().getDecorView();
 					rootView.setDrawingCacheEnabled(true);
 					rootView.buildDrawingCache();
-					Bitmap bmp1 = rootView.getDrawingCache();
-					shareToWeChat(bmp1, false);
+					Bitmap bmp = rootView.getDrawingCache();
+					shareToWeChat(bmp, false);
 				}
 
 			}
@@ -225,8 +225,8 @@ public class PlayRiddleActivity extends Activity{
 					View rootView = getWindow().getDecorView();
 					rootView.setDrawingCacheEnabled(true);
 					rootView.buildDrawingCache();
-					Bitmap bmp1 = rootView.getDrawingCache();
-					shareToWeChat(bmp1, true);
+					Bitmap bmp = rootView.getDrawingCache();
+					shareToWeChat(bmp, true);
 				}
 
 			}
@@ -337,11 +337,11 @@ public class PlayRiddleActivity extends Activity{
 
 	
 
-	private ArrayList<Riddle> loadRiddles(String riddletypes) {
-		ArrayList<Riddle> TMPriddles = new ArrayList<Riddle>();
-		String averageAn = "";
+	private ArrayList<Riddle> loadRiddles(String riddleType) {
+		ArrayList<Riddle> typeRiddles = new ArrayList<Riddle>();
+		String answerPool = "";
 		try {
-			ByteArrayOutputStream data = AppUtils.readAsset(this, "riddle/" + riddletypes
+			ByteArrayOutputStream data = AppUtils.readAsset(this, "riddle/" + riddleType
 					+ ".txt");
 			InputStream is = new ByteArrayInputStream(data.toByteArray());
 			BufferedReader br = new BufferedReader(new InputStreamReader(is));
@@ -366,18 +366,18 @@ public class PlayRiddleActivity extends Activity{
 							line.indexOf("</tp>"));
 					// All answers of this type are joined into the pool that pickCandidates draws
 					// distractors from.
-					averageAn += answer;
+					answerPool += answer;
 
-					Riddle newrid = new Riddle();
-					newrid.setConundrum(conundrum);
-					newrid.setAnswer(answer);
+					Riddle riddle = new Riddle();
+					riddle.setConundrum(conundrum);
+					riddle.setAnswer(answer);
 					if (!tip.equals(""))
-						newrid.setTip(tip);
-					newrid.setType(riddletypes);
+						riddle.setTip(tip);
+					riddle.setType(riddleType);
 					// Only answers that fit the 11 cells of the answer row are kept. Longer
 					// answers still feed the distractor pool through averageAn.
 					if (answer.length() <= 11)
-						TMPriddles.add(newrid);
+						typeRiddles.add(riddle);
 				}
 				line = br.readLine();
 			}
@@ -388,10 +388,10 @@ public class PlayRiddleActivity extends Activity{
 		}
 		// Punctuation that is shown pre-filled, and the digit 6, are taken out of the pool so they
 		// never appear as buttons.
-		averageAn = averageAn.replace("，", "").replace("？", "").replace("?", "")
+		answerPool = answerPool.replace("，", "").replace("？", "").replace("?", "")
 				.replace("、", "").replace("《", "").replace("》", "").replace("6", "");
-		answerCache.put(riddletypes, averageAn);
-		return TMPriddles;
+		answerCache.put(riddleType, answerPool);
+		return typeRiddles;
 	}
 
 	private void shareToWeChat(Bitmap bmp, boolean timeline) {
@@ -401,8 +401,8 @@ public class PlayRiddleActivity extends Activity{
 		msg.mediaObject = imgObj;
 
 		// 设置缩略图
-		Bitmap thumbBmp1 = Bitmap.createScaledBitmap(bmp, 150, 150, true);
-		msg.thumbData = AppUtils.bitmapToByteArray(thumbBmp1, true);
+		Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 150, 150, true);
+		msg.thumbData = AppUtils.bitmapToByteArray(thumbBmp, true);
 
 		// 构造一个Req
 		Req req = new Req();
@@ -425,21 +425,21 @@ public class PlayRiddleActivity extends Activity{
 	}
 
 	// 从同类谜底中随机取出count个不属于当前谜底的干扰字
-	private String pickCandidates(String s_, int count) {
-		String s = answerCache.get(currentRiddle.getType());
-		Pattern p_ = Pattern.compile("[a-zA-Z]");
-		Matcher m_ = p_.matcher(s_);
+	private String pickCandidates(String answer, int count) {
+		String pool = answerCache.get(currentRiddle.getType());
+		Pattern pattern = Pattern.compile("[a-zA-Z]");
+		Matcher matcher = pattern.matcher(answer);
 		// Latin letters stay in the pool only when the answer itself contains one.
-		if (!m_.find())// 匹配不到字母
+		if (!matcher.find())// 匹配不到字母
 		{
-			s = s.replaceAll("[a-zA-Z]", "");
+			pool = pool.replaceAll("[a-zA-Z]", "");
 		}
-		s = s.replace("(", "");
+		pool = pool.replace("(", "");
 
 		// Every character of the answer is removed before shuffling, so no distractor duplicates
 		// an answer character. The pool must still hold at least count characters, or substring
 		// throws.
-		String bigstr = shuffle(removeChars(s, s_));
+		String bigstr = shuffle(removeChars(pool, answer));
 		return bigstr.substring(0, count);
 	}
 
@@ -448,15 +448,15 @@ public class PlayRiddleActivity extends Activity{
 	public static String shuffle(String inputString) {
 		char[] chars = inputString.toCharArray();
 		String outputString = "";
-		List<Character> aa = new ArrayList<Character>();
+		List<Character> list = new ArrayList<Character>();
 		int i;
 		for (i = 0; i < chars.length; i++) {
-			aa.add(chars[i]);
+			list.add(chars[i]);
 
 		}
-		Collections.shuffle(aa);
-		for (i = 0; i < aa.size(); i++) {
-			outputString += aa.get(i) + "";
+		Collections.shuffle(list);
+		for (i = 0; i < list.size(); i++) {
+			outputString += list.get(i) + "";
 
 		}
 		return outputString;
@@ -467,24 +467,24 @@ public class PlayRiddleActivity extends Activity{
 		// Inserting "-" between characters turns "ab" into "-a-b-". The split then yields
 		// one-character strings, plus a leading empty one, that can be compared singly. A matching
 		// character is removed everywhere in the string, and "-" is stripped at the end.
-		String ss = bigstr.replace("", "-");
-		String[] l_ = ss.split("-");
+		String result = bigstr.replace("", "-");
+		String[] bigChars = result.split("-");
 
-		String sss = smallstr.replace("", "-");
-		String[] ll = sss.split("-");
+		String dashed = smallstr.replace("", "-");
+		String[] smallChars = dashed.split("-");
 		int i;
 		int j;
-		for (i = 0; i < l_.length; i++) {
-			for (j = 0; j < ll.length; j++) {
-				if (l_[i].equals(ll[j])) {
-					ss = ss.replace(l_[i], "");
+		for (i = 0; i < bigChars.length; i++) {
+			for (j = 0; j < smallChars.length; j++) {
+				if (bigChars[i].equals(smallChars[j])) {
+					result = result.replace(bigChars[i], "");
 				}
 			}
 		}
 
-		ss = ss.replace("-", "");
+		result = result.replace("-", "");
 
-		return ss;
+		return result;
 	}
 
 	/**
@@ -553,23 +553,23 @@ public class PlayRiddleActivity extends Activity{
 			// The candidate grid holds 3 rows of 8 = 24 buttons, so the distractor count is 24
 			// minus the characters the player must place. Example: a 6-character answer with one
 			// "，" needs 5 placed characters, which gives 19 distractors.
-			int dv = 24 - (len - x1.size());
-			String s = pickCandidates(currentRiddle.getAnswer(), dv);
+			int distractorCount = 24 - (len - x1.size());
+			String distractors = pickCandidates(currentRiddle.getAnswer(), distractorCount);
 
 			// The replacement holds 23 characters, which with the single answer character fill the
 			// 24 buttons.
 			if (currentRiddle.getAnswer().equals("6")) {
-				s="012345789仨卅十廿百千万亿兆吉打京载极";
+				distractors="012345789仨卅十廿百千万亿兆吉打京载极";
 			}
 			fixedPositions = x1;
-			candidates = shuffle(s + charsToFill(fixedPositions));
+			candidates = shuffle(distractors + charsToFill(fixedPositions));
 			// Centres the answer in the 11-cell row, with inclusive bounds. Example: a 5-character
 			// answer gives startIndex 3 and endIndex 7, leaving three grey cells on each side.
 			startIndex = (cellCount - len) / 2;
 			endIndex = startIndex + len - 1;
 		}
-		String s1 = "谜面：<font color='#0080FF'>" + currentRiddle.getConundrum() + "</font>";
-		conundrumText.setText(Html.fromHtml(s1));
+		String conundrum = "谜面：<font color='#0080FF'>" + currentRiddle.getConundrum() + "</font>";
+		conundrumText.setText(Html.fromHtml(conundrum));
 
 		TableLayout tableLayout1 = (TableLayout) this
 				.findViewById(R.id.tablelayout1);
@@ -611,11 +611,11 @@ public class PlayRiddleActivity extends Activity{
 		this.findViewById(blank.get(0)).setBackgroundColor(
 				Color.parseColor("#CD5C5C"));
 
-		String s3 = "玩法：把下面的字填到上面的红色空格里。" + (chances == maxChances ? "一共" : "还剩")
+		String instruction = "玩法：把下面的字填到上面的红色空格里。" + (chances == maxChances ? "一共" : "还剩")
 				+ "<font color='#DAA520'>" + chances
 				+ "</font>次机会。<font color='#0080FF'>待填空格数：</font><font color='#FF0000'>"
 				+ blank.size() + "</font>";
-		howText.setText(Html.fromHtml(s3));
+		howText.setText(Html.fromHtml(instruction));
 		TableLayout tableLayout2 = (TableLayout) this
 				.findViewById(R.id.tablelayout2);
 		tableLayout2.removeAllViewsInLayout();
@@ -634,17 +634,17 @@ public class PlayRiddleActivity extends Activity{
 								+ "<font color='#0080FF'>待填空格数：</font><font color='#FF0000'>"
 								+ ((blank.size() - 1)>=0?(blank.size() - 1):0) + "</font>";
 						howText.setText(Html.fromHtml(tips));
-						String s = (String) ((Button) v).getText();
+						String text = (String) ((Button) v).getText();
 						// With more than one blank left, the highlight moves on to the next blank.
 						// Filling the last blank submits the answer.
 						if (blank.size() > 1) {
-							Button btn_ = (Button) findViewById(blank.get(0));
-							btn_.setText(s);
+							Button cell = (Button) findViewById(blank.get(0));
+							cell.setText(text);
 							// 恢复原来背景颜色
-							btn_.setBackgroundColor(Color.parseColor("#F4A460"));
+							cell.setBackgroundColor(Color.parseColor("#F4A460"));
 
-							Button btn__ = (Button) findViewById(blank.get(1));
-							btn__.setBackgroundColor(Color.parseColor("#CD5C5C"));
+							Button nextCell = (Button) findViewById(blank.get(1));
+							nextCell.setBackgroundColor(Color.parseColor("#CD5C5C"));
 
 							blank.remove(0);// 删除此空格
 							// The pressed candidate is hidden so each character can be used only
@@ -660,10 +660,10 @@ public class PlayRiddleActivity extends Activity{
 						}
 
 						else if (blank.size() == 1) {
-							Button btn_ = (Button) findViewById(blank.get(0));
-							btn_.setText(s);
+							Button cell = (Button) findViewById(blank.get(0));
+							cell.setText(text);
 							// 恢复原来背景颜色
-							btn_.setBackgroundColor(Color.parseColor("#F4A460"));
+							cell.setBackgroundColor(Color.parseColor("#F4A460"));
 
 							blank.remove(0);// 删除此空格
 							btn.setVisibility(View.INVISIBLE);
@@ -724,7 +724,7 @@ public class PlayRiddleActivity extends Activity{
 		paused = false;
 	}
 
-	private void checkAnswer(TableRow row, boolean timout) {
+	private void checkAnswer(TableRow row, boolean timeout) {
 		touchedHistory.add(touched);
 		if (null != timerHandler) {
 			timerHandler.removeCallbacksAndMessages(null);
@@ -764,11 +764,11 @@ public class PlayRiddleActivity extends Activity{
 			// the free hints gained and x[0] as the score left.
 			if (riddleScore >= 100 && autocash) {
 				// 兑换
-				int[] x = AppUtils.exchangeScore(4, this);
+				int[] results = AppUtils.exchangeScore(4, this);
 				final String msg = "恭喜您通过积分自动兑换获得了"
-						+ x[1]
+						+ results[1]
 						+ "次免费提示机会，剩余积分"
-						+ x[0]
+						+ results[0]
 						+ "分。";
 				Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle("提醒");
@@ -796,7 +796,7 @@ public class PlayRiddleActivity extends Activity{
 		} else {
 			if (!isMute) {
 				MediaPlayer mp = MediaPlayer.create(this,
-						timout ? R.raw.timeout : R.raw.recycle);
+						timeout ? R.raw.timeout : R.raw.recycle);
 				mp.start();
 				mp.setOnCompletionListener(releaseListener);
 			}
@@ -823,7 +823,7 @@ public class PlayRiddleActivity extends Activity{
 			editor.putInt("riddleScore", riddleScore);
 			editor.commit();
 			String msg = "扣" + maxChances + "分";
-			timeoutHistory.add(timout ? 1 : 0);
+			timeoutHistory.add(timeout ? 1 : 0);
 			// timeoutHistory gets an entry only for riddles lost on all chances, while
 			// touchedHistory gets one per check. Looking back nine touch entries needs at least
 			// nine of them. That holds when maxChances is at least 3, because three lost riddles
@@ -895,15 +895,15 @@ public class PlayRiddleActivity extends Activity{
 	private void playResultAnimation(TableRow row, TextView score) {
 		// ArgbEvaluator makes the packed colour ints blend as colours rather than as plain
 		// integers. At the same time, score stretches to twice its height and back over 2000 ms.
-		ObjectAnimator anim1 = ObjectAnimator.ofInt(row,
+		ObjectAnimator colorAnim = ObjectAnimator.ofInt(row,
 				"backgroundColor", 0xfff10f0f, 0xff0f94f1, 0xffeaf804,
 				0xfff92a0f);
-		anim1.setEvaluator(new ArgbEvaluator());// 颜色渐变评估器
-		ObjectAnimator anim3 = ObjectAnimator.ofFloat(score, "scaleY", 1, 2,
+		colorAnim.setEvaluator(new ArgbEvaluator());// 颜色渐变评估器
+		ObjectAnimator scaleAnim = ObjectAnimator.ofFloat(score, "scaleY", 1, 2,
 				1);
 
 		AnimatorSet set = new AnimatorSet();
-		set.play(anim1).with(anim3);
+		set.play(colorAnim).with(scaleAnim);
 		set.setDuration(2000);
 		set.start();
 
@@ -964,12 +964,12 @@ public class PlayRiddleActivity extends Activity{
 
 			// The dialog writes checkbox changes straight into this array, which the confirm
 			// button then reads.
-			final boolean[] B_riddletypes = new boolean[riddletypes.length];
-			for (int i = 0; i < B_riddletypes.length; i++) {
+			final boolean[] checkedTypes = new boolean[riddletypes.length];
+			for (int i = 0; i < checkedTypes.length; i++) {
 				if (riddletypestr.contains(riddletypes[i])) {
-					B_riddletypes[i] = true;
+					checkedTypes[i] = true;
 				} else {
-					B_riddletypes[i] = false;
+					checkedTypes[i] = false;
 				}
 			}
 
@@ -981,17 +981,17 @@ public class PlayRiddleActivity extends Activity{
 
 					// If no type is checked, the stored selection and the current riddles stay
 					// unchanged. The 23 checks match the 23 type names.
-					if (!B_riddletypes[0] && !B_riddletypes[1] && !B_riddletypes[2] && !B_riddletypes[3]
-							&& !B_riddletypes[4] && !B_riddletypes[5] && !B_riddletypes[6] && !B_riddletypes[7]
-							&& !B_riddletypes[8] && !B_riddletypes[9] && !B_riddletypes[10]
-							&& !B_riddletypes[11] && !B_riddletypes[12] && !B_riddletypes[13]
-							&& !B_riddletypes[14] && !B_riddletypes[15] && !B_riddletypes[16]
-							&& !B_riddletypes[17] && !B_riddletypes[18] && !B_riddletypes[19]
-							&& !B_riddletypes[20] && !B_riddletypes[21] && !B_riddletypes[22])
+					if (!checkedTypes[0] && !checkedTypes[1] && !checkedTypes[2] && !checkedTypes[3]
+							&& !checkedTypes[4] && !checkedTypes[5] && !checkedTypes[6] && !checkedTypes[7]
+							&& !checkedTypes[8] && !checkedTypes[9] && !checkedTypes[10]
+							&& !checkedTypes[11] && !checkedTypes[12] && !checkedTypes[13]
+							&& !checkedTypes[14] && !checkedTypes[15] && !checkedTypes[16]
+							&& !checkedTypes[17] && !checkedTypes[18] && !checkedTypes[19]
+							&& !checkedTypes[20] && !checkedTypes[21] && !checkedTypes[22])
 						return;
 					String riddletypestr = "";
-					for (int i = 0; i < B_riddletypes.length; i++) {
-						if (B_riddletypes[i]) {
+					for (int i = 0; i < checkedTypes.length; i++) {
+						if (checkedTypes[i]) {
 							riddletypestr += riddletypes[i] + ",";
 						}
 					}
@@ -1043,7 +1043,7 @@ public class PlayRiddleActivity extends Activity{
 				}
 			});
 
-			builder.setMultiChoiceItems(riddletypes, B_riddletypes,
+			builder.setMultiChoiceItems(riddletypes, checkedTypes,
 					new DialogInterface.OnMultiChoiceClickListener() {
 
 						@Override
@@ -1053,7 +1053,7 @@ public class PlayRiddleActivity extends Activity{
 			builder.show();
 			break;
 		case R.id.nextPattern:
-			final String[] sorts2 = { "顺序前进", "顺序后退", "随机抽题" };
+			final String[] orders = { "顺序前进", "顺序后退", "随机抽题" };
 			SharedPreferences riddlePrefs = getSharedPreferences("user_info",
 					MODE_PRIVATE);
 			int riddleDirection = riddlePrefs.getInt("nextPatternRiddle", 0);
@@ -1061,7 +1061,7 @@ public class PlayRiddleActivity extends Activity{
 			builder2.setTitle("出题方式");
 
 			// The chosen index is stored as is: 0 forward, 1 backward, 2 random.
-			builder2.setSingleChoiceItems(sorts2, riddleDirection,
+			builder2.setSingleChoiceItems(orders, riddleDirection,
 					new DialogInterface.OnClickListener() {
 
 						@Override
@@ -1078,16 +1078,16 @@ public class PlayRiddleActivity extends Activity{
 			builder2.show();
 			break;
 		case R.id.score:
-			SharedPreferences prefs_ = getSharedPreferences("user_info",
+			SharedPreferences scorePrefs = getSharedPreferences("user_info",
 					MODE_PRIVATE);
-			int riddleScore = prefs_.getInt("riddleScore", 0);
-			int freeScore = prefs_.getInt("freeRiddle", 0);
-			boolean isPaid = prefs_.getBoolean("paid", false);
+			int riddleScore = scorePrefs.getInt("riddleScore", 0);
+			int coins = scorePrefs.getInt("freeRiddle", 0);
+			boolean isPaid = scorePrefs.getBoolean("paid", false);
 			AlertDialog dialog = new AlertDialog.Builder(this)
 					.setTitle("谜语填一填")
 					.setMessage(
 							"积分：" + String.valueOf(riddleScore) + "\n" + "银币："
-									+ String.valueOf(freeScore) + " 枚\n金币："
+									+ String.valueOf(coins) + " 枚\n金币："
 									+ (isPaid ? "1 枚" : "0 枚")).setPositiveButton(
 							"知道了", null).create();
 			dialog.show();
@@ -1117,7 +1117,7 @@ public class PlayRiddleActivity extends Activity{
 					MODE_PRIVATE);
 			boolean showconundrum = prefs2.getBoolean("showconundrum", true);
 			boolean showtips = prefs2.getBoolean("showtips", true);
-			final boolean[] what_ = { showconundrum, showtips };
+			final boolean[] checkedContents = { showconundrum, showtips };
 			AlertDialog.Builder builder4 = new AlertDialog.Builder(this);
 			builder4.setTitle("提示谜底时");
 			builder4.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -1126,8 +1126,8 @@ public class PlayRiddleActivity extends Activity{
 					SharedPreferences prefs = getSharedPreferences("user_info",
 							MODE_PRIVATE);
 					Editor editor = prefs.edit();
-					editor.putBoolean("showconundrum", what_[0]);
-					editor.putBoolean("showtips", what_[1]);
+					editor.putBoolean("showconundrum", checkedContents[0]);
+					editor.putBoolean("showtips", checkedContents[1]);
 					editor.commit();
 				}
 
@@ -1139,7 +1139,7 @@ public class PlayRiddleActivity extends Activity{
 				}
 			});
 
-			builder4.setMultiChoiceItems(contents, what_,
+			builder4.setMultiChoiceItems(contents, checkedContents,
 					new DialogInterface.OnMultiChoiceClickListener() {
 
 						@Override
@@ -1171,7 +1171,7 @@ public class PlayRiddleActivity extends Activity{
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK ) {
 			if (event.getAction() == KeyEvent.ACTION_DOWN) {
-				boolean paid_ = getSharedPreferences("user_info", MODE_PRIVATE)
+				boolean paid = getSharedPreferences("user_info", MODE_PRIVATE)
 						.getBoolean("paid", false);
 				// Leaving mid-riddle forfeits the chances already used. Example with maxChances 3
 				// and one chance left: 2 points are deducted.
@@ -1185,9 +1185,9 @@ public class PlayRiddleActivity extends Activity{
 											+ "次答题机会。现在退出视同放弃答题，将扣"
 											+ String.valueOf(maxChances - chances)
 											+ "分。"
-											+ (paid_ ? "\n而且，退出“谜语填一填”后，金币将失效！"
+											+ (paid ? "\n而且，退出“谜语填一填”后，金币将失效！"
 													: ""));
-					builder.setPositiveButton((paid_ ? "坚决退出" : "投降退出"),
+					builder.setPositiveButton((paid ? "坚决退出" : "投降退出"),
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface arg0, int arg1) {
@@ -1213,7 +1213,7 @@ public class PlayRiddleActivity extends Activity{
 					// button finishes it.
 					return true;
 				} else {
-					if (paid_) {
+					if (paid) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								this);
 						builder.setTitle("警告").setMessage("退出“谜语填一填”后，金币将失效！")
