@@ -247,10 +247,10 @@ public class PlaySongActivity extends Activity {
 	    try {
 	    	InputStream inputStream = getAssets().open("song218.txt");
 		    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
-		    String len = bufferedReader.readLine();
-		    Log.e("line", len);
-		    if(len.trim().charAt(0) == '\ufeff' && len.length() > 1) len = len.substring(1);
-		    String inputLine = len;
+		    String firstLine = bufferedReader.readLine();
+		    Log.e("line", firstLine);
+		    if(firstLine.trim().charAt(0) == '\ufeff' && firstLine.length() > 1) firstLine = firstLine.substring(1);
+		    String inputLine = firstLine;
 		    SongEntry song = new SongEntry();
 		    while (inputLine != null) {
 		    	inputLine = inputLine.trim();
@@ -312,9 +312,9 @@ public class PlaySongActivity extends Activity {
 			String text = "";
 	    	InputStream inputStream = getAssets().open("song_full/" + entry.getTitle() + "_" + entry.getArtist() + ".txt");
 		    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
-		    String len = bufferedReader.readLine();
-		    if(len.trim().charAt(0) == '\ufeff' && len.length() > 1) len = len.substring(1);
-		    String inputLine = len;
+		    String firstLine = bufferedReader.readLine();
+		    if(firstLine.trim().charAt(0) == '\ufeff' && firstLine.length() > 1) firstLine = firstLine.substring(1);
+		    String inputLine = firstLine;
 		    while(inputLine != null) {
 		    	inputLine = inputLine.replace("　", "");
 		    	inputLine = inputLine.trim();
@@ -325,7 +325,7 @@ public class PlaySongActivity extends Activity {
 		    bufferedReader.close();
 		    inputStream.close();
 		    
-		    int identifier = text.indexOf("「翻译」");// 译文标记
+		    int translationFlag = text.indexOf("「翻译」");// 译文标记
 		    int noteFlag = text.indexOf("「注释」");// 注释标记		    
 		    // 截取注释信息
 		    if(noteFlag>=0) {
@@ -336,23 +336,23 @@ public class PlaySongActivity extends Activity {
 				}
 		    }
 		    // 在有译文的前提下，截取译文信息
-		    if(identifier >= 0) {
+		    if(translationFlag >= 0) {
 				if(noteFlag >= 0) {
-					String translation = text.substring(identifier, noteFlag).replace("「翻译」", "");
+					String translation = text.substring(translationFlag, noteFlag).replace("「翻译」", "");
 					if(translation != null) {
 						translation = translation.trim();
 						if(!translation.equals("")) entry.setTranslation(translation); // 添加译文
 					}
 				// 如果没有注释信息
 				}else {
-					String translation = text.substring(identifier).replace("「翻译」", "");
+					String translation = text.substring(translationFlag).replace("「翻译」", "");
 					if(translation != null) {
 						translation = translation.trim();
 						if(!translation.equals("")) entry.setTranslation(translation); // 添加译文
 					}
 				}
 				//歌词到译文之间划入一个句子分析。或者有译文，或者有注释
-				entry = splitSentences(entry, text.substring(0, identifier));
+				entry = splitSentences(entry, text.substring(0, translationFlag));
 			// 没有译文但注释存在
 			}else {
 				if(noteFlag>=0) entry = splitSentences(entry, text.substring(0, noteFlag));
@@ -488,7 +488,7 @@ public class PlaySongActivity extends Activity {
 			b.setTextSize(15);
 			b.setText(String.valueOf(shuffledWords.get(i)));
 			b.setPadding(1, 1, 1, 1);
-			View.OnClickListener clickYill = new View.OnClickListener() {
+			View.OnClickListener clickFill = new View.OnClickListener() {
 				public void onClick(View v) {
 					// 重置指导文本
 					String prompt = "玩法：把右边的句子填到左边的红色空格里（需要时可上下滚动）。"
@@ -561,7 +561,7 @@ public class PlaySongActivity extends Activity {
 					}
 				}
 			};
-			b.setOnClickListener(clickYill);
+			b.setOnClickListener(clickFill);
 			row.addView(b, lp);
 			tableLayout2.addView(row);
 		}
