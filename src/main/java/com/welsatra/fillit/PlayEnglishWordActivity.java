@@ -120,8 +120,8 @@ public class PlayEnglishWordActivity extends Activity {
 		SharedPreferences sp = getSharedPreferences("user_info", MODE_PRIVATE);
 		muted = sp.getBoolean("isMute", false);
 		bestScore = sp.getInt("englishScore", 0);
-		final ImageView sBtn = (ImageView)findViewById(R.id.soundbutton);
-		sBtn.setOnClickListener(new View.OnClickListener(){
+		final ImageView soundButton = (ImageView)findViewById(R.id.soundbutton);
+		soundButton.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
 				muted = !muted;
 				SharedPreferences sp = getSharedPreferences("user_info", MODE_PRIVATE);
@@ -131,16 +131,16 @@ public class PlayEnglishWordActivity extends Activity {
 		        // changes.
 		        editor.commit();
 				if (muted){
-					sBtn.setImageResource(R.drawable.sound_off_btn);
+					soundButton.setImageResource(R.drawable.sound_off_btn);
 				}else{
-					sBtn.setImageResource(R.drawable.sound_on_btn);
+					soundButton.setImageResource(R.drawable.sound_on_btn);
 				}
 			}
 		});
 		if (muted){
-			sBtn.setImageResource(R.drawable.sound_off_btn);
+			soundButton.setImageResource(R.drawable.sound_off_btn);
 		}else{
-			sBtn.setImageResource(R.drawable.sound_on_btn);
+			soundButton.setImageResource(R.drawable.sound_on_btn);
 		}
 
 		final TextView how = (TextView) findViewById(R.id.how);
@@ -412,22 +412,22 @@ public class PlayEnglishWordActivity extends Activity {
 		String distractors = makeDistractors(currentWord, 24
 				- (wordLength - displayLetterCount));
 
-		final List<Integer> indices0 = new ArrayList<Integer>(); // 存储从0到（单词长度-1）的随机序列
-		final List<Integer> indices1 = new ArrayList<Integer>(); // 存储序列的前N个元素，即要显示的N个字母
+		final List<Integer> shuffledIndexes = new ArrayList<Integer>(); // 存储从0到（单词长度-1）的随机序列
+		final List<Integer> shownIndexes = new ArrayList<Integer>(); // 存储序列的前N个元素，即要显示的N个字母
 
 		// 初始化一个从0到（单词长度-1）的序列
 		for (int i = 0; i < wordLength; i++) {
-			indices0.add(i);
+			shuffledIndexes.add(i);
 		}
 		// 随机打乱列表中元素顺序
-		Collections.shuffle(indices0);
+		Collections.shuffle(shuffledIndexes);
 		// 提取出序列，前N个用来显示，后面的为空位
-		indices1.addAll(indices0.subList(0, displayLetterCount));
+		shownIndexes.addAll(shuffledIndexes.subList(0, displayLetterCount));
 
 		// 对剩余能用来显示的词语字母，随机分散到所有字母显示到键盘上
 		scrambledWord = shuffle(distractors
-				+ indicesToChars(indices0.subList(displayLetterCount,
-						indices0.size())));
+				+ indicesToChars(shuffledIndexes.subList(displayLetterCount,
+						shuffledIndexes.size())));
 
 		// 计算当前单词在显示槽位中居中显示，需要跳过多少个空白槽位
 		blankStart = (slotCount - wordLength) / 2;
@@ -442,33 +442,33 @@ public class PlayEnglishWordActivity extends Activity {
 		param1.gravity = Gravity.CENTER_VERTICAL;
 		param1.setMargins(2, 2, 2, 2);
 
-		final TableRow tableRow0 = new TableRow(PlayEnglishWordActivity.this);
+		final TableRow slotRow = new TableRow(PlayEnglishWordActivity.this);
 		// 先放置空白的槽位
 		for (int i = 0; i < slotCount; i++) {
-			Button button1 = new Button(PlayEnglishWordActivity.this);
-			button1.setPadding(1, 1, 1, 1);
+			Button slot = new Button(PlayEnglishWordActivity.this);
+			slot.setPadding(1, 1, 1, 1);
 			// The slot index doubles as the view id, so findViewById(i) later finds the slot
 			// buttons by their slot number.
-			button1.setId(i);
+			slot.setId(i);
 
 			if (i >= blankStart && i <= blankEnd) {
-				if (indices1.contains(i - blankStart)) {
-					button1.setText(String.valueOf(currentWord.charAt(i
+				if (shownIndexes.contains(i - blankStart)) {
+					slot.setText(String.valueOf(currentWord.charAt(i
 							- blankStart)));
-					button1.setTextColor(Color.parseColor("#4169E1"));
+					slot.setTextColor(Color.parseColor("#4169E1"));
 				} else {
 					// Slots are added in ascending order, so the keyboard fills blanks from left
 					// to right.
 					emptySlots.add(i);
 				}
-				button1.setBackgroundColor(Color.parseColor("#F4A460"));
+				slot.setBackgroundColor(Color.parseColor("#F4A460"));
 			} else {
-				button1.setBackgroundColor(Color.parseColor("#DCDCDC"));
+				slot.setBackgroundColor(Color.parseColor("#DCDCDC"));
 			}
 
-			tableRow0.addView(button1, param1);
+			slotRow.addView(slot, param1);
 		}
-		tableLayout.addView(tableRow0);
+		tableLayout.addView(slotRow);
 
 		// 将第一个要输入的槽位突出显示
 		final Button firstEmptySlot = (Button) findViewById(emptySlots.get(0));
@@ -480,19 +480,19 @@ public class PlayEnglishWordActivity extends Activity {
 
 		// 初始化所有要用到的字母键盘
 		for (int i = 0; i < 3; i++) {
-			TableRow tableRow1 = new TableRow(PlayEnglishWordActivity.this);
+			TableRow keyRow = new TableRow(PlayEnglishWordActivity.this);
 			for (int j = 0; j < 8; j++) {
-				final Button button2 = new Button(PlayEnglishWordActivity.this);
+				final Button key = new Button(PlayEnglishWordActivity.this);
 				// scrambledWord must be exactly 24 characters long, or charAt reaches past the
 				// end. The blanked letters plus the distractors add up to that length.
-				button2.setText(String.valueOf(scrambledWord.charAt(i * 8 + j)));
-				button2.setPadding(1, 1, 1, 1);
+				key.setText(String.valueOf(scrambledWord.charAt(i * 8 + j)));
+				key.setPadding(1, 1, 1, 1);
 
-				if (button2.getText().equals("I")) {
-					button2.setTextColor(Color.RED);
+				if (key.getText().equals("I")) {
+					key.setTextColor(Color.RED);
 				}
 
-				button2.setOnClickListener(new View.OnClickListener() {
+				key.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						String fill = (String) ((Button) v).getText();
 
@@ -510,11 +510,11 @@ public class PlayEnglishWordActivity extends Activity {
 							emptySlots.remove(0);
 
 							// 将当前点击过的字母按钮隐藏
-							button2.setVisibility(View.INVISIBLE);
+							key.setVisibility(View.INVISIBLE);
 							if (!muted){
-								MediaPlayer mp1 = MediaPlayer.create(PlayEnglishWordActivity.this, R.raw.btn_click);
-								mp1.start();
-								mp1.setOnCompletionListener(completionListener);
+								MediaPlayer mp = MediaPlayer.create(PlayEnglishWordActivity.this, R.raw.btn_click);
+								mp.start();
+								mp.setOnCompletionListener(completionListener);
 							}
 						} else if (emptySlots.size() == 1) {
 							Button emptySlot0 = (Button) findViewById(emptySlots.get(0));
@@ -522,7 +522,7 @@ public class PlayEnglishWordActivity extends Activity {
 							emptySlot0.setBackgroundColor(Color.parseColor("#F4A460"));
 
 							emptySlots.remove(0);
-							button2.setVisibility(View.INVISIBLE);
+							key.setVisibility(View.INVISIBLE);
 
 							// 按照槽位顺序依次提取所有填写的字母，形成单词
 							String typedWord = "";
@@ -547,9 +547,9 @@ public class PlayEnglishWordActivity extends Activity {
 									|| greWords.contains(typedWord)) {
 
 								if (!muted){
-									MediaPlayer mp1 = MediaPlayer.create(PlayEnglishWordActivity.this, R.raw.great);
-									mp1.start();
-									mp1.setOnCompletionListener(completionListener);
+									MediaPlayer mp = MediaPlayer.create(PlayEnglishWordActivity.this, R.raw.great);
+									mp.start();
+									mp.setOnCompletionListener(completionListener);
 								}
 								
 								correctCount++;
@@ -558,7 +558,7 @@ public class PlayEnglishWordActivity extends Activity {
 								yes.setText(String.valueOf(correctCount));
 
 								// 突出闪烁当前行的背景
-								animateScore(tableRow0, yes);
+								animateScore(slotRow, yes);
 
 								// 当前成绩与最高成绩比较，仅在首次创出新高时提示
 								if (correctCount - wrongCount > bestScore) {
@@ -573,9 +573,9 @@ public class PlayEnglishWordActivity extends Activity {
 								}
 							} else {								
 								if (!muted){
-									MediaPlayer mp1 = MediaPlayer.create(PlayEnglishWordActivity.this, R.raw.recycle);
-									mp1.start();
-									mp1.setOnCompletionListener(completionListener);
+									MediaPlayer mp = MediaPlayer.create(PlayEnglishWordActivity.this, R.raw.recycle);
+									mp.start();
+									mp.setOnCompletionListener(completionListener);
 								}
 								
 								wrongCount++;
@@ -583,26 +583,26 @@ public class PlayEnglishWordActivity extends Activity {
 								TextView not = (TextView) findViewById(R.id.nocount);
 								not.setText(String.valueOf(wrongCount));
 								// 突出闪烁当前行的背景
-								animateScore(tableRow0, not);
+								animateScore(slotRow, not);
 							}
 						}
 					}
 				});
-				tableRow1.addView(button2, param1);
+				keyRow.addView(key, param1);
 			}
-			tableLayout2.addView(tableRow1);
+			tableLayout2.addView(keyRow);
 		}
 	}
 	
 	// 完成后要重画的Table、要突出显示的TextView（得分）
 	private void animateScore(TableRow tableRow, TextView text) {
-		ObjectAnimator colorAnimator0 = ObjectAnimator.ofInt(tableRow,"backgroundColor", 0xfff10f0f, 0xff0f94f1, 0xffeaf804, 0xfff92a0f);
-		colorAnimator0.setEvaluator(new ArgbEvaluator());
-		ObjectAnimator animatorCountS = ObjectAnimator.ofFloat(text, "scaleY",
+		ObjectAnimator colorAnim = ObjectAnimator.ofInt(tableRow,"backgroundColor", 0xfff10f0f, 0xff0f94f1, 0xffeaf804, 0xfff92a0f);
+		colorAnim.setEvaluator(new ArgbEvaluator());
+		ObjectAnimator scaleAnim = ObjectAnimator.ofFloat(text, "scaleY",
 				1.0f, 2.0f, 1.0f);
 
 		AnimatorSet animatorSet = new AnimatorSet();
-		animatorSet.play(colorAnimator0).with(animatorCountS);
+		animatorSet.play(colorAnim).with(scaleAnim);
 		animatorSet.setDuration(2000);
 		animatorSet.start();
 		// The listener is added after start(). The end callback still arrives because the
