@@ -375,7 +375,7 @@ public class PlayRiddleActivity extends Activity{
 						riddle.setTip(tip);
 					riddle.setType(riddleType);
 					// Only answers that fit the 11 cells of the answer row are kept. Longer
-					// answers still feed the distractor pool through averageAn.
+					// answers still feed the distractor pool through answerPool.
 					if (answer.length() <= 11)
 						typeRiddles.add(riddle);
 				}
@@ -760,8 +760,8 @@ public class PlayRiddleActivity extends Activity{
 			// 检测积分是否自动兑换
 			boolean autocash = getSharedPreferences("user_info", MODE_PRIVATE)
 					.getBoolean("autoCash", false);
-			// The exchange runs once the score reaches 100 and autoCash is on. x[1] is reported as
-			// the free hints gained and x[0] as the score left.
+			// The exchange runs once the score reaches 100 and autoCash is on. results[1] is reported as
+			// the free hints gained and results[0] as the score left.
 			if (riddleScore >= 100 && autocash) {
 				// 兑换
 				int[] results = AppUtils.exchangeScore(4, this);
